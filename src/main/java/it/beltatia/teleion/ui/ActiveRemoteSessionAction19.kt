@@ -1,0 +1,10 @@
+package it.beltatia.teleion.ui
+
+import it.beltatia.teleion.protocol.TeleionClientEngine
+
+internal class ActiveRemoteSessionAction19(private val engine: TeleionClientEngine) : () -> Unit {
+    override fun invoke() {
+        // Goes as text, so this action picks no Shift state or key code.
+        engine.sendTextKeystrokes("#")
+    }
+}

@@ -1,0 +1,12 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces the whole draft with each value it receives.
+ */
+private fun AuditLogNoteDraftChange(
+    noteDraft: MutableState<String>,
+): (String) -> Unit = {
+    noteDraft.value = it
+}

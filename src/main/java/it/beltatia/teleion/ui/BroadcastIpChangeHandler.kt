@@ -1,0 +1,14 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class BroadcastIpChangeHandler(
+    private val broadcastIp: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text as typed, with no trimming or validation.
+     */
+    override fun invoke(value: String) {
+        broadcastIp.value = value
+    }
+}

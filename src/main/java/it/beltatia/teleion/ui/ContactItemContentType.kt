@@ -1,0 +1,15 @@
+package it.beltatia.teleion.ui
+
+import it.beltatia.teleion.protocol.SavedDeskEntry
+
+/**
+ * Maps a list index to that contact's content type, possibly null.
+ */
+private class ContactItemContentType(
+    private val contentType: (SavedDeskEntry) -> Any?,
+    private val items: List<SavedDeskEntry>,
+) : (Int) -> Any? {
+    override fun invoke(s: Int): Any? {
+        return contentType(items[s])
+    }
+}

@@ -1,0 +1,15 @@
+package it.beltatia.teleion.ui
+
+import it.beltatia.teleion.protocol.SavedDeskEntry
+
+/**
+ * Maps a list index to that contact's key; out-of-range indexes throw.
+ */
+private class ContactItemKey(
+    private val key: (SavedDeskEntry) -> Any,
+    private val items: List<SavedDeskEntry>,
+) : (Int) -> Any {
+    override fun invoke(s: Int): Any {
+        return key(items[s])
+    }
+}

@@ -1,0 +1,14 @@
+package it.beltatia.teleion.ui
+
+import it.beltatia.teleion.protocol.TeleionClientEngine
+
+internal class DeclineIncoming(
+    private val engine: TeleionClientEngine,
+) : Function0<Unit> {
+    /**
+     * Declining answers the pending incoming request with false.
+     */
+    override fun invoke() {
+        engine.respondToIncoming(false)
+    }
+}

@@ -1,0 +1,14 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class DismissHostBackConfirm(
+    private val showHostBackConfirm: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Only hides the prompt. Nothing is sent to the session.
+     */
+    override fun invoke() {
+        showHostBackConfirm.value = false
+    }
+}

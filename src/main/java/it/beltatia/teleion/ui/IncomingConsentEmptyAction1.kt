@@ -1,0 +1,8 @@
+package it.beltatia.teleion.ui
+
+private object IncomingConsentEmptyAction1 : () -> Unit {
+    /**
+     * Deliberate no-op: invoking it does nothing and holds no state.
+     */
+    override fun invoke() {}
+}

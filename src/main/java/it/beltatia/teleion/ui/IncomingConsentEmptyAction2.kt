@@ -1,0 +1,8 @@
+package it.beltatia.teleion.ui
+
+private object IncomingConsentEmptyAction2 : () -> Unit {
+    /**
+     * Deliberate no-op, identical to the other empty consent action.
+     */
+    override fun invoke() {}
+}

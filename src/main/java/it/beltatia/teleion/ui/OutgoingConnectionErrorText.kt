@@ -1,0 +1,25 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import it.beltatia.teleion.protocol.AndroidUiState
+
+private class OutgoingConnectionErrorText(
+    private val state: AndroidUiState
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Shows state.outgoingError verbatim at 12.5sp with 10dp padding. Text needs a non-null
+        // String, so no null handling happens here.
+        Text(
+            text = state.outgoingError,
+            modifier = Modifier.padding(10.dp),
+            color = TextPrimary,
+            fontSize = 12.5.sp
+        )
+    }
+}

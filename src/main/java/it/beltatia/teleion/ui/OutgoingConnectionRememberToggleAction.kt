@@ -1,0 +1,12 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class OutgoingConnectionRememberToggleAction(
+    private val rememberAutomatically: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Flips the current value, unlike the change action, which sets an explicit one.
+        rememberAutomatically.value = !rememberAutomatically.value
+    }
+}

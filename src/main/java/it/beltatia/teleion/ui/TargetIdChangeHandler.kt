@@ -1,0 +1,14 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class TargetIdChangeHandler(
+    private val targetId: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text as typed, with no trimming or validation.
+     */
+    override fun invoke(value: String) {
+        targetId.value = value
+    }
+}

@@ -1,0 +1,11 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * There is no text beside this icon, so "Aggiorna" is its only accessible label.
+ */
+internal val TeleionAndroidAppLambda80: @Composable () -> Unit = { Icon(Icons.Default.Refresh, contentDescription = "Aggiorna", tint = TextMuted) }

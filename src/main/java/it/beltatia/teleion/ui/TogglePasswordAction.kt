@@ -1,0 +1,12 @@
+package it.beltatia.teleion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class TogglePasswordAction(
+    private val showPwd: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Flips visibility on each call, unlike ShowPasswordAction.
+        showPwd.value = !showPwd.value
+    }
+}
