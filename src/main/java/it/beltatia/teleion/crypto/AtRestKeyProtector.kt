@@ -19,7 +19,7 @@ interface AtRestKeyProtector {
      * Identifies the scheme this protector implements; bytes from wrap are meant for unwrap of the
      * same scheme.
      */
-    fun getSchemeId(): String
+    val schemeId: String
 
     /** Protegge [plaintext] con i dati associati [aad]. */
     fun wrap(plaintext: ByteArray, aad: String): ByteArray

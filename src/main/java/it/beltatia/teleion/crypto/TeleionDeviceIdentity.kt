@@ -219,7 +219,7 @@ class TeleionDeviceIdentity private constructor(
             spkiBase64: String,
             canonical: String,
             signatureBase64: String
-        ): Boolean = try {
+        ): Boolean { return try {
             val keyBytes = Base64.getDecoder().decode(spkiBase64)
             val p1363 = Base64.getDecoder().decode(signatureBase64)
             // Any other length is rejected before DER rebuilding, so p1363ToDer always sees two
@@ -235,7 +235,7 @@ class TeleionDeviceIdentity private constructor(
             }
         } catch (_: Exception) {
             false
-        }
+        } }
 
         fun formatId(rawId: String): String {
             val digits = rawId.filter { it.isDigit() }

@@ -20,10 +20,10 @@ internal class P2pStateUpdater(
         engine._state.update { state ->
             state.copy(
                 activeViewerSession = if (state.activeViewerSession?.sessionId == live.sessionId)
-                    state.activeViewerSession.copy(broadcastTransport = transportStr, latencyMs = if (p2pActive && rttInt != null) rttInt else state.activeViewerSession.latencyMs)
+                    state.activeViewerSession.copy(transportMode = transportStr, latencyMs = if (p2pActive && rttInt != null) rttInt else state.activeViewerSession.latencyMs)
                 else state.activeViewerSession,
                 activeHostSession = if (state.activeHostSession?.sessionId == live.sessionId)
-                    state.activeHostSession.copy(broadcastTransport = transportStr)
+                    state.activeHostSession.copy(transportMode = transportStr)
                 else state.activeHostSession
             )
         }

@@ -188,27 +188,27 @@ class Tdf2TileDeltaEncoder(
         sequenceCounter += 1L
 
         val packet = Tdf2BinaryCodec.packTdf2(
-            keyframe = emitFullFrame,
+            isKeyframe = emitFullFrame,
             cursorVisible = cursorVisible,
             monitorIndex = monitorIndex,
             sequence = sequenceCounter,
-            frameWidth = width,
-            frameHeight = height,
+            fullWidth = width,
+            fullHeight = height,
             capturedAtUnixMs = capturedAtUnixMs,
-            cursorNormXY01 = cursorNormX,
-            cursorNormYY01 = cursorNormY,
+            cursorNormX = cursorNormX,
+            cursorNormY = cursorNormY,
             qualityProfile = qualityProfile,
-            dirtyTiles = outbound,
+            tiles = outbound,
         )
 
         return EncodedOutboundTdf2Packet(
             sequence = sequenceCounter,
-            keyframe = emitFullFrame,
-            dirtyTilesCount = outbound.size,
-            frameWidth = width,
-            frameHeight = height,
+            isKeyframe = emitFullFrame,
+            dirtyTileCount = outbound.size,
+            width = width,
+            height = height,
             capturedAtUnixMs = capturedAtUnixMs,
-            packetBytes = packet,
+            tdf2Bytes = packet,
         )
     }
 

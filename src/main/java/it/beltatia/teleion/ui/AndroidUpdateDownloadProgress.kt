@@ -3,7 +3,7 @@ package it.beltatia.teleion.ui
 import it.beltatia.teleion.update.AndroidUpdateSnapshot
 
 /** Avanzamento download in AndroidUpdateModalDialog. */
-private class AndroidUpdateDownloadProgress(
+internal class AndroidUpdateDownloadProgress(
     private val upd: AndroidUpdateSnapshot,
 ) : () -> Float {
     /**

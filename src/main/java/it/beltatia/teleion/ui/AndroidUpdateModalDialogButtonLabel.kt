@@ -7,11 +7,11 @@ import androidx.compose.ui.text.font.FontWeight
 import it.beltatia.teleion.update.AndroidUpdateSnapshot
 
 /** Etichetta pulsante primario in AndroidUpdateModalDialog. */
-private class AndroidUpdateModalDialogButtonLabel(
+internal class AndroidUpdateModalDialogButtonLabel(
     private val upd: AndroidUpdateSnapshot,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke() {
         // Only the exact state "ready_to_install" shows "Installa ora"; every other state,
         // including unknown ones, offers download and install.
         Text(

@@ -6,7 +6,7 @@ import it.beltatia.teleion.protocol.AndroidSessionAuditEntry
 /**
  * Clears the editing entry without saving, and the note draft stays as it was.
  */
-private fun AuditLogClearEditingAction(
+internal fun AuditLogClearEditingAction(
     editingEntry: MutableState<AndroidSessionAuditEntry?>,
 ): () -> Unit = {
     editingEntry.value = null

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import it.beltatia.teleion.protocol.AndroidSessionAuditEntry
 
 /** Azione modifica nota in AuditLogTabContent. */
-private class AuditLogEditEntryAction(
+internal class AuditLogEditEntryAction(
     private val item: AndroidSessionAuditEntry,
     private val editingEntry: MutableState<AndroidSessionAuditEntry?>,
 ) : () -> Unit {

@@ -20,13 +20,13 @@ import androidx.compose.ui.unit.sp
 import it.beltatia.teleion.protocol.AndroidSessionAuditEntry
 
 /** Contenuto card voce storico audit in AuditLogTabContent. */
-private class AuditLogEntryCard(
+internal class AuditLogEntryCard(
     private val startLabel: String,
     private val item: AndroidSessionAuditEntry,
     private val durLabel: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),

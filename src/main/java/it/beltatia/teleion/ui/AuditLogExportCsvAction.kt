@@ -4,7 +4,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 import java.io.File
 
 /** Azione esportazione CSV in AuditLogTabContent. */
-private class AuditLogExportCsvAction(
+internal class AuditLogExportCsvAction(
     private val engine: TeleionClientEngine,
     private val onShareCsvFile: (File) -> Unit,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun LazyItemScope.AuditLogItemContent(
+internal fun LazyItemScope.AuditLogItemContent(
     items: List<AndroidSessionAuditEntry>,
     index: Int,
     dateFmt: DateTimeFormatter,
@@ -44,6 +44,6 @@ private fun LazyItemScope.AuditLogItemContent(
         shape = RoundedCornerShape(10.dp),
         colors = CardDefaults.cardColors(containerColor = SurfaceCard),
     ) {
-        AuditLogCardContent(date = date, entry = entry, duration = duration)
+        AuditLogEntryCard(date, entry, duration)()
     }
 }

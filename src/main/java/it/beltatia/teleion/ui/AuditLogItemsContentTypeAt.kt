@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import it.beltatia.teleion.protocol.AndroidSessionAuditEntry
 
-private class AuditLogItemsContentTypeAt(
+internal class AuditLogItemsContentTypeAt(
     private val contentType: (AndroidSessionAuditEntry) -> Any?,
     private val items: List<AndroidSessionAuditEntry>,
 ) : (Int) -> Any? {

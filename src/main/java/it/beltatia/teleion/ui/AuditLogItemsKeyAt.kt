@@ -2,12 +2,12 @@ package it.beltatia.teleion.ui
 
 import it.beltatia.teleion.protocol.AndroidSessionAuditEntry
 
-private class AuditLogItemsKeyAt(
-    private val key: (AndroidSessionAuditEntry) -> Any?,
+internal class AuditLogItemsKeyAt(
+    private val key: (AndroidSessionAuditEntry) -> Any,
     private val items: List<AndroidSessionAuditEntry>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps an index to its entry's key; i must lie within items.
      */
-    override fun invoke(i: Int): Any? = key.invoke(items[i])
+    override fun invoke(i: Int): Any = key.invoke(items[i])
 }

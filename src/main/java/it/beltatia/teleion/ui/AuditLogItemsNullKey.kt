@@ -3,6 +3,6 @@ package it.beltatia.teleion.ui
 /**
  * Ignores its argument and always returns null for every item.
  */
-private object AuditLogItemsNullKey : (Any?) -> Nothing? {
+internal object AuditLogItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

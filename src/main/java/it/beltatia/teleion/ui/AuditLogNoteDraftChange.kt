@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the whole draft with each value it receives.
  */
-private fun AuditLogNoteDraftChange(
+internal fun AuditLogNoteDraftChange(
     noteDraft: MutableState<String>,
 ): (String) -> Unit = {
     noteDraft.value = it

@@ -7,7 +7,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * The draft is read when the action runs, so the latest text is saved before editing clears.
  */
-private fun AuditLogSaveNoteAction(
+internal fun AuditLogSaveNoteAction(
     engine: TeleionClientEngine,
     entry: AndroidSessionAuditEntry,
     noteDraft: MutableState<String>,

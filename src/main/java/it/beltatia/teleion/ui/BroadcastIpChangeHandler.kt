@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BroadcastIpChangeHandler(
+internal class BroadcastIpChangeHandler(
     private val broadcastIp: MutableState<String>,
 ) : (String) -> Unit {
     /**

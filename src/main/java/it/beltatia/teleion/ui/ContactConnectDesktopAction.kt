@@ -6,7 +6,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * This is the same call as the files action, but with the mode "desktop".
  */
-private fun ContactConnectDesktopAction(
+internal fun ContactConnectDesktopAction(
     engine: TeleionClientEngine,
     contact: SavedDeskEntry,
 ): () -> Unit = {

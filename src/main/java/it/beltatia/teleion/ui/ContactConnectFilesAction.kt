@@ -6,7 +6,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * This matches the desktop action except for the mode string "files".
  */
-private fun ContactConnectFilesAction(
+internal fun ContactConnectFilesAction(
     engine: TeleionClientEngine,
     contact: SavedDeskEntry,
 ): () -> Unit = {

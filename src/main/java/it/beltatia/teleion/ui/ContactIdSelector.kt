@@ -5,4 +5,4 @@ import it.beltatia.teleion.protocol.SavedDeskEntry
 /**
  * Extracts only the id and ignores the other contact fields.
  */
-private val ContactIdSelector: (SavedDeskEntry) -> String = { it.id }
+internal val ContactIdSelector: (SavedDeskEntry) -> String = { it.id }

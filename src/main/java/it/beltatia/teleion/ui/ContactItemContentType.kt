@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.SavedDeskEntry
 /**
  * Maps a list index to that contact's content type, possibly null.
  */
-private class ContactItemContentType(
+internal class ContactItemContentType(
     private val contentType: (SavedDeskEntry) -> Any?,
     private val items: List<SavedDeskEntry>,
 ) : (Int) -> Any? {

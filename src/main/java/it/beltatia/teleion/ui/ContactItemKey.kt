@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.SavedDeskEntry
 /**
  * Maps a list index to that contact's key; out-of-range indexes throw.
  */
-private class ContactItemKey(
+internal class ContactItemKey(
     private val key: (SavedDeskEntry) -> Any,
     private val items: List<SavedDeskEntry>,
 ) : (Int) -> Any {

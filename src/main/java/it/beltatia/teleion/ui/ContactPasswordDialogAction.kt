@@ -6,7 +6,7 @@ import it.beltatia.teleion.protocol.SavedDeskEntry
 /**
  * Setting a non-null contact marks which entry the password dialog applies to.
  */
-private fun ContactPasswordDialogAction(
+internal fun ContactPasswordDialogAction(
     contact: SavedDeskEntry,
     passwordDialogContact: MutableState<SavedDeskEntry?>,
 ): () -> Unit = {

@@ -12,15 +12,15 @@ import java.util.Locale
  * Draws the contact at one lazy-list index as a DeskRowCard, with every callback bound to that
  * contact.
  */
-private class ContactRowItem(
+internal class ContactRowItem(
     private val items: List<SavedDeskEntry>,
     private val state: it.beltatia.teleion.protocol.AndroidUiState,
     private val engine: TeleionClientEngine,
     private val passwordDialogContact: MutableState<SavedDeskEntry?>,
     private val wolContact: MutableState<SavedDeskEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         s: Int,
     ) {
@@ -34,11 +34,11 @@ private class ContactRowItem(
             favorite = desk.id in state.favorites,
             hasSavedPassword = desk.id.lowercase(Locale.ROOT) in state.savedPasswordTargets ||
                 (desk.alias.isNotBlank() && desk.alias.lowercase(Locale.ROOT) in state.savedPasswordTargets),
-            onConnect = ContactConnectAction(engine, desk),
-            onOpen = ContactOpenAction(engine, desk),
-            onPasswordClick = ContactPasswordAction(desk, passwordDialogContact),
-            onWolClick = ContactWolAction(desk, engine, wolContact),
-            onToggleFavorite = ContactFavoriteAction(engine, desk),
+            onConnect = ContactConnectDesktopAction(engine, desk),
+            onOpen = ContactConnectFilesAction(engine, desk),
+            onPasswordClick = ContactPasswordDialogAction(desk, passwordDialogContact),
+            onWolClick = ContactWakeOnLanAction(desk, engine, wolContact),
+            onToggleFavorite = ContactToggleFavoriteAction(engine, desk),
             onDelete = DeleteContactAction(engine, desk),
         )
     }

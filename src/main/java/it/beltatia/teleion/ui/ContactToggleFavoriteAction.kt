@@ -6,7 +6,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * Passes only the id, and the current favourite state is never read here.
  */
-private fun ContactToggleFavoriteAction(
+internal fun ContactToggleFavoriteAction(
     engine: TeleionClientEngine,
     contact: SavedDeskEntry,
 ): () -> Unit = {

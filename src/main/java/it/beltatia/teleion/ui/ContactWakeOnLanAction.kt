@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import it.beltatia.teleion.protocol.SavedDeskEntry
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-private fun ContactWakeOnLanAction(
+internal fun ContactWakeOnLanAction(
     contact: SavedDeskEntry,
     engine: TeleionClientEngine,
     wolContact: MutableState<SavedDeskEntry?>,

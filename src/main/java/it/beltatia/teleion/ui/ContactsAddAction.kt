@@ -7,7 +7,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
  * Values are passed before the reset, so the engine gets the typed text, and all four fields are
  * then emptied, even if they were blank.
  */
-private fun ContactsAddAction(
+internal fun ContactsAddAction(
     engine: TeleionClientEngine,
     newId: MutableState<String>,
     newName: MutableState<String>,

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each value exactly as given, with no trimming or validation here.
  */
-private fun ContactsNewIdChange(newId: MutableState<String>): (String) -> Unit = { newId.value = it }
+internal fun ContactsNewIdChange(newId: MutableState<String>): (String) -> Unit = { newId.value = it }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The MAC text is kept as typed, and its format is not checked here.
  */
-private fun ContactsNewMacChange(newMac: MutableState<String>): (String) -> Unit = { newMac.value = it }
+internal fun ContactsNewMacChange(newMac: MutableState<String>): (String) -> Unit = { newMac.value = it }

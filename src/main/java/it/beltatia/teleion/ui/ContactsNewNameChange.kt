@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The name is kept exactly as given and replaced on every change.
  */
-private fun ContactsNewNameChange(newName: MutableState<String>): (String) -> Unit = { newName.value = it }
+internal fun ContactsNewNameChange(newName: MutableState<String>): (String) -> Unit = { newName.value = it }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The saved password is held as plain state and replaced on every change.
  */
-private fun ContactsNewSavedPwdChange(newSavedPwd: MutableState<String>): (String) -> Unit = { newSavedPwd.value = it }
+internal fun ContactsNewSavedPwdChange(newSavedPwd: MutableState<String>): (String) -> Unit = { newSavedPwd.value = it }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This action only ever sets the flag and never hides the dialog.
  */
-private fun ContactsShowTeamVaultDialogAction(
+internal fun ContactsShowTeamVaultDialogAction(
     showTeamVaultDialog: MutableState<Boolean>,
 ): () -> Unit = {
     showTeamVaultDialog.value = true

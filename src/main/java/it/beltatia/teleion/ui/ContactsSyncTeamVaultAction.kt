@@ -5,6 +5,6 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * Requests an immediate team vault sync, and true is always passed.
  */
-private fun ContactsSyncTeamVaultAction(engine: TeleionClientEngine): () -> Unit = {
+internal fun ContactsSyncTeamVaultAction(engine: TeleionClientEngine): () -> Unit = {
     engine.syncTeamVaultNow(true)
 }

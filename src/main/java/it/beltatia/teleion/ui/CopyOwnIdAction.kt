@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import it.beltatia.teleion.protocol.AndroidUiState
 
-private class CopyOwnIdAction(
+internal class CopyOwnIdAction(
     private val onCopyText: (String, String) -> Unit,
     private val state: it.beltatia.teleion.protocol.AndroidUiState,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * Row delete callback; asks the engine to remove this contact by id.
  */
-private class DeleteContactAction(
+internal class DeleteContactAction(
     private val engine: TeleionClientEngine,
     private val contact: SavedDeskEntry,
 ) : () -> Unit {

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
  * Filled orange star when favorite, outlined muted star otherwise; both shape and tint follow the
  * flag.
  */
-private class FavoriteIcon(
+internal class FavoriteIcon(
     private val favorite: Boolean,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = if (favorite) Icons.Filled.Star else Icons.Filled.StarBorder,
             contentDescription = "Preferito",

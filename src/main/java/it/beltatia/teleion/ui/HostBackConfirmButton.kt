@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Only dismisses the prompt, so the user stays in the session.
  */
-@Composable private fun HostBackConfirmButton(
+@Composable internal fun HostBackConfirmButton(
     showHostBackConfirm: MutableState<Boolean>
 ) {
     // With no remember key, the lambda keeps the first state passed in.

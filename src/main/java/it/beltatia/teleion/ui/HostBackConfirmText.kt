@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import it.beltatia.teleion.protocol.ActiveSessionState
 
-@Composable private fun HostBackConfirmText(
+@Composable internal fun HostBackConfirmText(
     hs: ActiveSessionState
 ) {
     // Shows the peer by display name and formatted id before asking to end the session.

@@ -3,7 +3,7 @@ package it.beltatia.teleion.ui
 import androidx.compose.runtime.MutableState
 import it.beltatia.teleion.protocol.SessionPermissionsModel
 
-private class IncomingConsentAcceptAction(
+internal class IncomingConsentAcceptAction(
     private val onAccept: (SessionPermissionsModel) -> Unit,
     private val allowTouchInput: MutableState<Boolean>,
     private val allowClip: MutableState<Boolean>,

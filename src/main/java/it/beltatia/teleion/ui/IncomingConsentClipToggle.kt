@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class IncomingConsentClipToggle(
+internal class IncomingConsentClipToggle(
     private val allowClip: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {

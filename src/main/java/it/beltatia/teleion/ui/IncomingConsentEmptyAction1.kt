@@ -1,6 +1,6 @@
 package it.beltatia.teleion.ui
 
-private object IncomingConsentEmptyAction1 : () -> Unit {
+internal object IncomingConsentEmptyAction1 : () -> Unit {
     /**
      * Deliberate no-op: invoking it does nothing and holds no state.
      */

@@ -1,6 +1,6 @@
 package it.beltatia.teleion.ui
 
-private object IncomingConsentEmptyAction2 : () -> Unit {
+internal object IncomingConsentEmptyAction2 : () -> Unit {
     /**
      * Deliberate no-op, identical to the other empty consent action.
      */

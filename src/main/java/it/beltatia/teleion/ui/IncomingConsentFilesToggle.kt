@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class IncomingConsentFilesToggle(
+internal class IncomingConsentFilesToggle(
     private val allowFiles: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {

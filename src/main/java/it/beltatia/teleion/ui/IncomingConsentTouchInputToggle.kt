@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class IncomingConsentTouchInputToggle(
+internal class IncomingConsentTouchInputToggle(
     private val allowTouchInput: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {

@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MacChangeHandler(
+internal class MacChangeHandler(
     private val mac: MutableState<String>,
 ) : (String) -> Unit {
     /**

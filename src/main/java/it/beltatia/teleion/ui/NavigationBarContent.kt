@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * Bottom bar with four tabs tied to selectedTab; each item writes and compares its own fixed
  * index, 0 to 3.
  */
-internal class NavigationBarContent(private val selectedTab: MutableIntState) : @Composable () -> Unit {
+internal class NavigationBarContent(private val selectedTab: MutableIntState) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         NavigationBar(
             containerColor = TopBarDark,
             tonalElevation = 0.dp

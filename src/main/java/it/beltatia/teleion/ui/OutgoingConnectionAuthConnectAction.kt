@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import it.beltatia.teleion.protocol.AndroidUiState
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-private class OutgoingConnectionAuthConnectAction(
+internal class OutgoingConnectionAuthConnectAction(
     private val engine: TeleionClientEngine,
     private val rawTarget: String,
     private val state: AndroidUiState,

@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-private class OutgoingConnectionCancelAction(
+internal class OutgoingConnectionCancelAction(
     private val engine: TeleionClientEngine
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package it.beltatia.teleion.ui
 
-private object OutgoingConnectionEmptyAction : () -> Unit {
+internal object OutgoingConnectionEmptyAction : () -> Unit {
     /**
      * Deliberate no-op: invoking it does nothing and holds no state.
      */

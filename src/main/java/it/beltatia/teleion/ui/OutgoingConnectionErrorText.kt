@@ -8,15 +8,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.beltatia.teleion.protocol.AndroidUiState
 
-private class OutgoingConnectionErrorText(
+internal class OutgoingConnectionErrorText(
     private val state: AndroidUiState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Shows state.outgoingError verbatim at 12.5sp with 10dp padding. Text needs a non-null
         // String, so no null handling happens here.
         Text(
-            text = state.outgoingError,
+            text = state.outgoingError ?: "",
             modifier = Modifier.padding(10.dp),
             color = TextPrimary,
             fontSize = 12.5.sp

@@ -3,7 +3,7 @@ package it.beltatia.teleion.ui
 import it.beltatia.teleion.protocol.AndroidUiState
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-private class OutgoingConnectionForgetAndRetryAction(
+internal class OutgoingConnectionForgetAndRetryAction(
     private val engine: TeleionClientEngine,
     private val rawTarget: String,
     private val state: AndroidUiState

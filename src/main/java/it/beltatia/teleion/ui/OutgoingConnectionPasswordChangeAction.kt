@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OutgoingConnectionPasswordChangeAction(
+internal class OutgoingConnectionPasswordChangeAction(
     private val pwdDraft: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(next: String) {

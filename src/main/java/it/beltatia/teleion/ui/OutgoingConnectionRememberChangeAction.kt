@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OutgoingConnectionRememberChangeAction(
+internal class OutgoingConnectionRememberChangeAction(
     private val rememberAutomatically: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(next: Boolean) {

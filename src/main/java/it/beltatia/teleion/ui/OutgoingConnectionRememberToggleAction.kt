@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OutgoingConnectionRememberToggleAction(
+internal class OutgoingConnectionRememberToggleAction(
     private val rememberAutomatically: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class OutgoingConnectionVisibilityToggle(
+internal class OutgoingConnectionVisibilityToggle(
     private val showChars: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // remember keeps one click lambda across recompositions. It reads showChars.value at click
         // time, so each press flips the current value.
         IconButton(onClick = remember { { showChars.value = !showChars.value } }) {

@@ -11,11 +11,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Key icon for the password button: green when this contact has a saved password, muted otherwise.
  */
-private class PasswordIcon(
+internal class PasswordIcon(
     private val hasSavedPassword: Boolean,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = Icons.Filled.VpnKey,
             contentDescription = "Password PC remoto",

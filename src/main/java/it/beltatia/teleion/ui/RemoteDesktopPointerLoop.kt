@@ -18,7 +18,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * Tracks one gesture from the first finger down until every finger is lifted, then returns.
  */
-private suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
+internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
     engine: TeleionClientEngine,
     activeDragPoints: SnapshotStateList<AnnotationPointModel>,
     liveStageMode: State<TouchStageMode>,

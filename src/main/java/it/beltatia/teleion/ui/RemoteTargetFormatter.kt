@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RemoteTargetFormatter(
+internal class RemoteTargetFormatter(
     private val remoteTarget: MutableState<String>,
 ) : (String) -> Unit {
     // Numeric input of up to 9 digits is grouped as "XXX XXX XXX"; anything else is kept as typed.

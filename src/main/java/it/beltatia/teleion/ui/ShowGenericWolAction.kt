@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowGenericWolAction(
+internal class ShowGenericWolAction(
     private val showGenericWol: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

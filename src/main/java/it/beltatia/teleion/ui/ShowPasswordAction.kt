@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowPasswordAction(
+internal class ShowPasswordAction(
     private val showPwd: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

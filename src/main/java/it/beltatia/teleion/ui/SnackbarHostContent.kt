@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Shows snackbars queued on the caller's state; this class only displays them.
  */
-internal class SnackbarHostContent(private val snackbarHostState: SnackbarHostState) : @Composable () -> Unit {
+internal class SnackbarHostContent(private val snackbarHostState: SnackbarHostState) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         SnackbarHost(hostState = snackbarHostState)
     }
 }

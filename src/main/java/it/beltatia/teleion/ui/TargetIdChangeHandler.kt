@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TargetIdChangeHandler(
+internal class TargetIdChangeHandler(
     private val targetId: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class TeamVaultShowPassButton(private val showPass: MutableState<Boolean>) : @Composable () -> Unit {
+internal class TeamVaultShowPassButton(private val showPass: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = remember {
                 {

@@ -65,7 +65,7 @@ internal class TeleionAndroidRootContent(
                         .border(Dp(0.5f), JitOrange.copy(alpha = 0.55f)),
                     color = JitNavy,
                 ) {
-                    UpdateStripContent(u, i, e, s)
+                    updateBannerContent(u, s, i, e)
                 }
             }
             // Read once into a local so the null check still holds when the banner is given the
@@ -81,7 +81,7 @@ internal class TeleionAndroidRootContent(
                     shape = RoundedCornerShape(Dp(10.0f)),
                     color = Color(4279248667),
                 ) {
-                    HostSessionBannerContent(hs, d)
+                    HostSessionCardContent(hs, d)()
                 }
             }
             // The auth dialog appears whenever an outgoing request is pending, whatever tab is

@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import it.beltatia.teleion.update.AndroidUpdateSnapshot
 
-internal class UpdateButtonLabel(private val upd: AndroidUpdateSnapshot) : @Composable RowScope.() -> Unit {
+internal class UpdateButtonLabel(private val upd: AndroidUpdateSnapshot) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         // Uses the same "ready_to_install" check as InstallUpdateAction, so the label matches what
         // a tap does.
         Text(

@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WakeOnLanSendAction(
+internal class WakeOnLanSendAction(
     private val onSend: (String, String, String) -> Unit,
     private val targetId: MutableState<String>,
     private val mac: MutableState<String>,

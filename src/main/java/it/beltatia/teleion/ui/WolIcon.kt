@@ -13,11 +13,11 @@ import it.beltatia.teleion.protocol.SavedDeskEntry
  * Power icon for the Wake-on-LAN button: orange only when the contact has a non-blank MAC address,
  * otherwise muted.
  */
-private class WolIcon(
+internal class WolIcon(
     private val desk: SavedDeskEntry,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = Icons.Filled.PowerSettingsNew,
             contentDescription = "Wake-on-LAN",

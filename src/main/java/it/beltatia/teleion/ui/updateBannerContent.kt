@@ -88,7 +88,7 @@ fun updateBannerContent(
                         if (snapshot.state == "ready_to_install") {
                             // If apkPath is null in this state, the click does nothing, because
                             // the path reaches the callback only when present.
-                            snapshot.apkPath?.let(onInstallVerifiedApk)
+                            snapshot.verifiedApkPath?.let(onInstallVerifiedApk)
                         } else {
                             // Every state other than "downloading" and "ready_to_install" lands
                             // here and asks the engine to start the download.

@@ -1,0 +1,803 @@
+package it.beltatia.teleion.protocol
+
+import android.content.Context
+import it.beltatia.teleion.crypto.AndroidSavedCredentialsStore
+import it.beltatia.teleion.crypto.EphemeralEcdhAgreement
+import it.beltatia.teleion.crypto.TeleionDeviceIdentity
+import it.beltatia.teleion.crypto.TeleionSessionCipher
+import it.beltatia.teleion.crypto.UnattendedPasswordStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * One engine for both roles: the viewer that controls a remote device and the host that shares
+ * this one. It owns the device identity, the workspace, the saved credentials and the live
+ * sessions, and publishes everything the screens show as [state].
+ */
+class TeleionClientEngine(
+    context: Context,
+    private val rootDir: File = File(context.filesDir, "teleion"),
+    relayUrlOverride: String? = null,
+) {
+    /** One end-to-end session: its relay credentials, its cipher and its direct UDP link. */
+    class LiveCipherSession(
+        val sessionId: String,
+        val sessionToken: String,
+        val role: String,
+        val cipher: TeleionSessionCipher,
+    ) {
+        @Volatile
+        var p2pTransport: AndroidPeerDirectUdpTransport? = null
+        val forceNextKeyframe = AtomicBoolean(true)
+    }
+
+    private val appContext: Context = context.applicationContext ?: context
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    val identity: TeleionDeviceIdentity = TeleionDeviceIdentity.loadOrCreate(File(rootDir, "identity"), android.os.Build.MODEL ?: "Android")
+    internal val persistence = AndroidWorkspacePersistence(rootDir)
+    internal val credentials = AndroidSavedCredentialsStore(rootDir, identity)
+
+    @Suppress("PropertyName")
+    internal val _state = MutableStateFlow(AndroidUiState())
+    val state: StateFlow<AndroidUiState> = _state.asStateFlow()
+    val liveSessions = ConcurrentHashMap<String, LiveCipherSession>()
+
+    init {
+        if (!relayUrlOverride.isNullOrBlank()) persistence.relayUrl = relayUrlOverride.trim()
+        _state.update {
+            it.copy(
+                ownId = identity.id,
+                ownFormattedId = identity.formattedId,
+                ownAlias = identity.alias,
+                ownDisplayName = identity.displayName,
+                ownFingerprint = identity.fingerprint,
+                relayUrl = persistence.relayUrl,
+                defaultQuality = persistence.defaultQuality,
+                unattendedEnabled = persistence.unattendedEnabled,
+                teamVault = persistence.teamVault,
+            )
+        }
+        publishWorkspace()
+    }
+
+    /** Copies the workspace lists and the saved-password targets into the state. */
+    private fun publishWorkspace() {
+        val (favorites, recents, contacts, audit) = synchronized(persistence) {
+            listOf(persistence.favorites.toSet(), persistence.recents.toList(), persistence.contacts.toList(), persistence.auditEntries.toList())
+        }
+        @Suppress("UNCHECKED_CAST")
+        _state.update {
+            it.copy(
+                favorites = favorites as Set<String>,
+                recents = recents as List<SavedDeskEntry>,
+                contacts = contacts as List<SavedDeskEntry>,
+                auditEntries = audit as List<AndroidSessionAuditEntry>,
+                savedPasswordTargets = credentials.getSavedTargets().map { t -> t.lowercase(Locale.ROOT) }.toSet(),
+                teamVault = persistence.teamVault,
+            )
+        }
+    }
+
+    private fun toast(message: String) = _state.update { it.copy(toastMessage = message) }
+
+    /** Runs blocking work off the main thread; a failure becomes a toast. */
+    private fun background(block: suspend () -> Unit) {
+        scope.launch {
+            try {
+                block()
+            } catch (e: Exception) {
+                toast(e.message ?: e.javaClass.simpleName)
+            }
+        }
+    }
+
+    fun clearToast() = _state.update { it.copy(toastMessage = null) }
+
+    // ─── Contacts, Wake-on-LAN ──────────────────────────────────────────────
+
+    fun addOrUpdateContact(id: String, name: String, mac: String, savedPassword: String) {
+        val normalized = TeleionDeviceIdentity.normalizeTarget(id)
+        if (normalized.isBlank()) {
+            toast("Inserisci l'ID del dispositivo.")
+            return
+        }
+        background {
+            synchronized(persistence) {
+                val existing = persistence.contacts.firstOrNull { it.id.equals(normalized, true) }
+                val entry = (existing ?: SavedDeskEntry(normalized, TeleionDeviceIdentity.formatId(normalized), normalized, normalized)).copy(
+                    displayName = name.trim().ifBlank { existing?.displayName ?: TeleionDeviceIdentity.formatId(normalized) },
+                    macAddress = mac.trim().ifBlank { existing?.macAddress.orEmpty() },
+                    updatedAtUnixMs = System.currentTimeMillis(),
+                )
+                persistence.contacts.removeAll { it.id.equals(normalized, true) }
+                persistence.contacts.add(0, entry)
+                persistence.deletedContactIds.remove(entry.effectiveContactId())
+                persistence.save()
+            }
+            if (savedPassword.isNotBlank()) credentials.savePassword(normalized, null, savedPassword)
+            publishWorkspace()
+            toast("Contatto salvato.")
+        }
+    }
+
+    fun deleteContact(id: String) = background {
+        synchronized(persistence) {
+            val victims = persistence.contacts.filter { it.id.equals(id, true) }
+            victims.forEach { persistence.deletedContactIds.add(it.effectiveContactId()) }
+            persistence.contacts.removeAll(victims)
+            persistence.favorites.remove(id)
+            persistence.save()
+        }
+        publishWorkspace()
+        toast("Contatto eliminato.")
+    }
+
+    fun toggleFavorite(id: String) = background {
+        synchronized(persistence) {
+            if (!persistence.favorites.remove(id)) persistence.favorites.add(id)
+            persistence.save()
+        }
+        publishWorkspace()
+    }
+
+    fun sendWakeOnLan(id: String, mac: String, broadcastIp: String = "255.255.255.255") = background {
+        val packet = try {
+            buildMagicPacket(mac)
+        } catch (e: IllegalArgumentException) {
+            toast("Indirizzo MAC non valido: $mac")
+            return@background
+        }
+        val address = InetAddress.getByName(broadcastIp.trim().ifBlank { "255.255.255.255" })
+        DatagramSocket().use { socket ->
+            socket.broadcast = true
+            socket.send(DatagramPacket(packet, packet.size, address, 9))
+        }
+        toast("Magic Packet inviato a ${TeleionDeviceIdentity.formatId(id)} ($mac).")
+    }
+
+    // ─── Audit log ──────────────────────────────────────────────────────────
+
+    fun updateAuditNotes(auditId: String, notes: String) = background {
+        if (persistence.updateAuditNotes(auditId, notes)) {
+            publishWorkspace()
+            toast("Nota salvata.")
+        }
+    }
+
+    fun exportAuditCsvFile(): File {
+        val dir = File(rootDir, "exports").also { it.mkdirs() }
+        val file = File(dir, "teleion-audit.csv")
+        file.writeText(persistence.exportAuditCsv(), Charsets.UTF_8)
+        return file
+    }
+
+    // ─── Settings, unattended access ────────────────────────────────────────
+
+    fun saveSettings(alias: String, displayName: String, relayUrl: String, quality: String) = background {
+        identity.updateProfile(alias, displayName)
+        val relayChanged = relayUrl.trim() != persistence.relayUrl
+        synchronized(persistence) {
+            persistence.relayUrl = relayUrl.trim().ifBlank { persistence.relayUrl }
+            persistence.defaultQuality = quality
+            persistence.save()
+        }
+        _state.update {
+            it.copy(
+                ownAlias = identity.alias,
+                ownDisplayName = identity.displayName,
+                relayUrl = persistence.relayUrl,
+                defaultQuality = persistence.defaultQuality,
+            )
+        }
+        if (relayChanged) onRelayUrlChanged()
+        toast("Impostazioni salvate.")
+    }
+
+    fun configureUnattended(enabled: Boolean, password: String) = background {
+        if (enabled && password.isBlank() && persistence.unattendedHashB64.isBlank()) {
+            toast("Imposta una password per l'accesso non presidiato.")
+            return@background
+        }
+        synchronized(persistence) {
+            if (enabled && password.isNotBlank()) {
+                val (salt, hash) = UnattendedPasswordStore.hashPassword(password)
+                persistence.unattendedSaltB64 = salt
+                persistence.unattendedHashB64 = hash
+            }
+            persistence.unattendedEnabled = enabled
+            persistence.save()
+        }
+        _state.update { it.copy(unattendedEnabled = enabled) }
+        toast(if (enabled) "Accesso non presidiato attivo." else "Accesso non presidiato disattivato.")
+    }
+
+    // ─── Relay, connections, sessions ───────────────────────────────────────
+    //
+    // Relay protocol (JSON text frames; the relay reads none of the end-to-end data):
+    //   relay → challenge{nonce}; register{deviceId, publicKeySpki, alias, displayName, signature}
+    //   presence{ids} → presence{online}
+    //   connect_request{requestId, targetId, viewer} → request_routed{requestId, sessionId, sessionToken, hostId}
+    //     to the viewer and connect_request{requestId, sessionId, sessionToken, fromId, viewer} to the host
+    //   signal{sessionId, sessionToken, payload} and e2e{sessionId, sessionToken, channel, data} go to the peer
+    //   session_end{sessionId, sessionToken, reason} → session_ended{sessionId, reason} to the peer
+    //   Binary TRB1 frames carry frames, acks, binary input, cursor and keyframe requests.
+
+    /** A viewer's request, from connectToRemote until the host accepts or refuses. */
+    private class OutgoingRequest(
+        val requestId: String,
+        val target: String,
+        val mode: String,
+        val password: String?,
+        val remember: Boolean,
+        val ecdh: EphemeralEcdhAgreement,
+    ) {
+        var sessionId: String? = null
+        var sessionToken: String? = null
+        var hostId: String? = null
+        var live: LiveCipherSession? = null
+        var host: JSONObject? = null
+    }
+
+    /** A request reaching this host, from connect_request until it is accepted or refused. */
+    private class IncomingRequest(val item: IncomingConsentItem, val live: LiveCipherSession)
+
+    private val http = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
+    private val lock = Any()
+    @Volatile private var relaySocket: WebSocket? = null
+    @Volatile private var relayGeneration = 0
+    @Volatile private var stopped = false
+    private var outgoing: OutgoingRequest? = null
+    private var incoming: IncomingRequest? = null
+
+    /** Opens the relay link; a dropped link is opened again after a short pause. */
+    private fun connectRelay() {
+        if (stopped) return
+        val generation = synchronized(lock) { ++relayGeneration }
+        _state.update { it.copy(relayConnected = false, statusText = "Connessione alla rete Teleion…") }
+        val request = try {
+            Request.Builder().url(persistence.relayUrl).build()
+        } catch (e: IllegalArgumentException) {
+            _state.update { it.copy(statusText = "URL relay non valido") }
+            return
+        }
+        http.newWebSocket(request, object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (generation == relayGeneration) relaySocket = webSocket else webSocket.cancel()
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                if (generation != relayGeneration) return
+                try {
+                    handleRelayText(JSONObject(text))
+                } catch (e: Exception) {
+                    toast(e.message ?: e.javaClass.simpleName)
+                }
+            }
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                if (generation == relayGeneration) handleRelayBinary(bytes.toByteArray())
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                onRelayLost(generation)
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = onRelayLost(generation)
+        })
+    }
+
+    private fun onRelayLost(generation: Int) {
+        if (generation != relayGeneration) return
+        relaySocket = null
+        _state.update { it.copy(relayConnected = false, statusText = "Relay non raggiungibile, nuovo tentativo…", peerOnlineMap = emptyMap()) }
+        liveSessions.keys.toList().forEach { endSession(it, "relay") }
+        scope.launch {
+            delay(RECONNECT_DELAY_MS)
+            if (generation == relayGeneration) connectRelay()
+        }
+    }
+
+    private fun onRelayUrlChanged() {
+        relaySocket?.cancel()
+        connectRelay()
+    }
+
+    private fun sendRelay(json: JSONObject): Boolean = relaySocket?.send(json.toString()) ?: false
+
+    private fun handleRelayText(msg: JSONObject) {
+        when (msg.optString("type")) {
+            "challenge" -> {
+                val canonical = "teleion-register|${msg.getString("nonce")}|${identity.id}"
+                sendRelay(
+                    JSONObject().put("type", "register").put("deviceId", identity.id)
+                        .put("publicKeySpki", identity.publicKeySpkiBase64).put("alias", identity.alias)
+                        .put("displayName", identity.displayName).put("signature", identity.signPayload(canonical)),
+                )
+            }
+            "registered" -> {
+                _state.update { it.copy(relayConnected = true, statusText = "Connesso alla rete Teleion") }
+                requestPresence()
+            }
+            "presence" -> {
+                val online = msg.optJSONObject("online") ?: JSONObject()
+                val map = online.keys().asSequence().associate { it.lowercase(Locale.ROOT) to online.optBoolean(it) }
+                _state.update { it.copy(peerOnlineMap = map) }
+            }
+            "request_routed" -> onRequestRouted(msg)
+            "connect_failed" -> onOutgoingFailed(msg.optString("requestId"), if (msg.optString("reason") == "self") "Non puoi collegarti a questo stesso dispositivo." else "Dispositivo remoto offline o non raggiungibile.")
+            "connect_request" -> onIncomingRequest(msg)
+            "signal" -> onSignal(msg.getString("sessionId"), msg.getJSONObject("payload"))
+            "e2e" -> onEncrypted(msg.getString("sessionId"), msg.getString("channel"), msg.getString("data"))
+            "session_ended" -> onSessionEnded(msg.getString("sessionId"))
+            "error" -> if (msg.optString("code") == "register_failed") _state.update { it.copy(statusText = "Registrazione sul relay rifiutata") }
+        }
+    }
+
+    /** Asks the relay which contacts and recent devices are online. */
+    private fun requestPresence() {
+        val s = _state.value
+        val ids = (s.contacts + s.recents).map { TeleionDeviceIdentity.normalizeTarget(it.id) }.filter { it.isNotBlank() }.distinct()
+        if (ids.isNotEmpty()) sendRelay(JSONObject().put("type", "presence").put("ids", JSONArray(ids)))
+    }
+
+    private fun startPresenceLoop() = scope.launch {
+        while (!stopped) {
+            delay(PRESENCE_INTERVAL_MS)
+            if (_state.value.relayConnected) requestPresence()
+        }
+    }
+
+    fun connectToRemote(target: String, mode: String, password: String? = null, remember: Boolean = false, ignoreSavedPassword: Boolean = false) {
+        val normalized = TeleionDeviceIdentity.normalizeTarget(target)
+        if (normalized.isBlank()) {
+            toast("Inserisci l'ID del dispositivo remoto.")
+            return
+        }
+        cancelOutgoingRequest()
+        val given = password?.takeIf { it.isNotBlank() }
+        val saved = if (given == null && !ignoreSavedPassword) credentials.tryGetPassword(normalized) else null
+        val request = OutgoingRequest(UUID.randomUUID().toString(), normalized, mode, given ?: saved, remember && given != null, EphemeralEcdhAgreement())
+        synchronized(lock) { outgoing = request }
+        _state.update {
+            it.copy(
+                outgoingPendingTarget = normalized,
+                outgoingRawTarget = target,
+                outgoingRequestedMode = mode,
+                outgoingPendingRequestId = request.requestId,
+                outgoingUsedSavedPassword = saved != null,
+                outgoingAuthFailed = false,
+                outgoingError = null,
+            )
+        }
+        val canonical = "teleion-connect|${request.requestId}|${identity.id}|${request.ecdh.publicKeySpkiBase64}|$mode"
+        val viewer = JSONObject().put("id", identity.id).put("alias", identity.alias).put("displayName", identity.displayName)
+            .put("publicKeySpki", identity.publicKeySpkiBase64).put("ecdhSpki", request.ecdh.publicKeySpkiBase64)
+            .put("mode", mode).put("signature", identity.signPayload(canonical))
+        if (!sendRelay(JSONObject().put("type", "connect_request").put("requestId", request.requestId).put("targetId", normalized).put("viewer", viewer))) {
+            onOutgoingFailed(request.requestId, "Relay non connesso.")
+        }
+    }
+
+    private fun onRequestRouted(msg: JSONObject) {
+        val sessionId = msg.getString("sessionId")
+        val token = msg.getString("sessionToken")
+        val request = synchronized(lock) {
+            outgoing?.takeIf { it.requestId == msg.optString("requestId") }?.also {
+                it.sessionId = sessionId
+                it.sessionToken = token
+                it.hostId = msg.optString("hostId")
+            }
+        }
+        // A request cancelled before it was routed ends its session at once.
+        if (request == null) sendRelay(JSONObject().put("type", "session_end").put("sessionId", sessionId).put("sessionToken", token).put("reason", "cancelled"))
+    }
+
+    private fun onOutgoingFailed(requestId: String, message: String, authFailed: Boolean = false) {
+        val matched = synchronized(lock) { outgoing?.takeIf { it.requestId == requestId }?.also { outgoing = null } }
+        if (matched == null && _state.value.outgoingPendingRequestId != requestId) return
+        _state.update { it.copy(outgoingError = message, outgoingAuthFailed = authFailed || it.outgoingAuthFailed) }
+    }
+
+    fun cancelOutgoingRequest() {
+        val request = synchronized(lock) { outgoing.also { outgoing = null } }
+        val sessionId = request?.sessionId
+        if (sessionId != null) {
+            sendRelay(JSONObject().put("type", "session_end").put("sessionId", sessionId).put("sessionToken", request.sessionToken).put("reason", "cancelled"))
+        }
+        _state.update {
+            it.copy(outgoingPendingTarget = null, outgoingRawTarget = null, outgoingPendingRequestId = null, outgoingUsedSavedPassword = false, outgoingAuthFailed = false, outgoingError = null)
+        }
+    }
+
+    fun forgetRemotePassword(target: String) {
+        credentials.forgetPassword(target)
+        publishWorkspace()
+    }
+
+    /** Host side: a viewer's request, checked against its own signature before anything is shown. */
+    private fun onIncomingRequest(msg: JSONObject) {
+        val sessionId = msg.getString("sessionId")
+        val token = msg.getString("sessionToken")
+        val viewer = msg.getJSONObject("viewer")
+        val viewerId = viewer.optString("id")
+        val spki = viewer.optString("publicKeySpki")
+        val ecdhSpki = viewer.optString("ecdhSpki")
+        val mode = viewer.optString("mode", "desktop")
+        val canonical = "teleion-connect|${msg.optString("requestId")}|$viewerId|$ecdhSpki|$mode"
+        val genuine = viewerId == msg.optString("fromId") && TeleionDeviceIdentity.computeIdFromSpki(spki) == viewerId &&
+            TeleionDeviceIdentity.verifyPayload(spki, canonical, viewer.optString("signature"))
+        val busy = synchronized(lock) { incoming != null } || _state.value.activeHostSession != null
+        if (!genuine || busy) {
+            sendRelay(JSONObject().put("type", "session_end").put("sessionId", sessionId).put("sessionToken", token).put("reason", if (busy) "busy" else "bad_signature"))
+            return
+        }
+        val ecdh = EphemeralEcdhAgreement()
+        val live = LiveCipherSession(sessionId, token, "host", ecdh.deriveSessionCipher(ecdhSpki, sessionId))
+        val item = IncomingConsentItem(
+            requestId = msg.optString("requestId"),
+            viewerId = viewerId,
+            viewerFormattedId = TeleionDeviceIdentity.formatId(viewerId),
+            viewerAlias = viewer.optString("alias"),
+            viewerDisplayName = viewer.optString("displayName").ifBlank { TeleionDeviceIdentity.formatId(viewerId) },
+            viewerFingerprint = TeleionDeviceIdentity.computeFingerprintFromSpki(spki),
+            viewerPublicKeySpki = spki,
+            viewerEcdhSpki = ecdhSpki,
+            requestedMode = mode,
+        )
+        synchronized(lock) { incoming = IncomingRequest(item, live) }
+        val hostCanonical = "teleion-accept|$sessionId|${identity.id}|${ecdh.publicKeySpkiBase64}"
+        val host = JSONObject().put("id", identity.id).put("alias", identity.alias).put("displayName", identity.displayName)
+            .put("publicKeySpki", identity.publicKeySpkiBase64).put("ecdhSpki", ecdh.publicKeySpkiBase64)
+            .put("signature", identity.signPayload(hostCanonical))
+        sendRelay(JSONObject().put("type", "signal").put("sessionId", sessionId).put("sessionToken", token).put("payload", JSONObject().put("kind", "host_hello").put("host", host)))
+    }
+
+    /** Viewer side: the host's signed ECDH key; from here on everything is end-to-end encrypted. */
+    private fun onSignal(sessionId: String, payload: JSONObject) {
+        if (payload.optString("kind") != "host_hello") return
+        val request = synchronized(lock) { outgoing?.takeIf { it.sessionId == sessionId } } ?: return
+        val host = payload.getJSONObject("host")
+        val hostId = host.optString("id")
+        val spki = host.optString("publicKeySpki")
+        val ecdhSpki = host.optString("ecdhSpki")
+        val genuine = TeleionDeviceIdentity.computeIdFromSpki(spki) == hostId && hostId == request.hostId &&
+            TeleionDeviceIdentity.verifyPayload(spki, "teleion-accept|$sessionId|$hostId|$ecdhSpki", host.optString("signature"))
+        if (!genuine) {
+            sendRelay(JSONObject().put("type", "session_end").put("sessionId", sessionId).put("sessionToken", request.sessionToken).put("reason", "bad_signature"))
+            onOutgoingFailed(request.requestId, "Identità del dispositivo remoto non verificata.")
+            return
+        }
+        val live = LiveCipherSession(sessionId, request.sessionToken ?: return, "viewer", request.ecdh.deriveSessionCipher(ecdhSpki, sessionId))
+        synchronized(lock) {
+            request.live = live
+            request.host = host
+        }
+        sendEncrypted(live, "auth", JSONObject().put("password", request.password ?: ""))
+    }
+
+    private fun onEncrypted(sessionId: String, channel: String, data: String) {
+        val live = liveSessions[sessionId]
+            ?: synchronized(lock) { outgoing?.live?.takeIf { it.sessionId == sessionId } ?: incoming?.live?.takeIf { it.sessionId == sessionId } }
+            ?: return
+        val json = JSONObject(String(live.cipher.decryptFromBase64(data, channel), Charsets.UTF_8))
+        when (channel) {
+            "auth" -> onViewerAuth(live, json.optString("password"))
+            "accept" -> onHostAccepted(live, json)
+            "reject" -> synchronized(lock) { outgoing?.takeIf { it.sessionId == sessionId } }?.let { request ->
+                val authFailed = json.optString("reason") == "auth_failed"
+                onOutgoingFailed(request.requestId, if (authFailed) "Password errata: accesso negato." else "Richiesta rifiutata dal dispositivo remoto.", authFailed)
+            }
+            else -> onSessionMessage(live, channel, json)
+        }
+    }
+
+    /** Host side: a correct unattended password is accepted at once, a wrong one refused; else consent is asked. */
+    private fun onViewerAuth(live: LiveCipherSession, password: String) {
+        val pending = synchronized(lock) { incoming?.takeIf { it.live === live } } ?: return
+        if (persistence.unattendedEnabled && password.isNotBlank()) {
+            if (UnattendedPasswordStore.verifyPassword(password, persistence.unattendedSaltB64, persistence.unattendedHashB64)) {
+                acceptIncoming(pending, SessionPermissionsModel(), pending.item.requestedMode, wasUnattended = true)
+            } else {
+                synchronized(lock) { if (incoming === pending) incoming = null }
+                sendEncrypted(live, "reject", JSONObject().put("reason", "auth_failed"))
+                sendRelay(JSONObject().put("type", "session_end").put("sessionId", live.sessionId).put("sessionToken", live.sessionToken).put("reason", "auth_failed"))
+                toast("Accesso rifiutato: password non presidiata errata da ${pending.item.viewerFormattedId}.")
+            }
+            return
+        }
+        _state.update { it.copy(incomingRequest = pending.item) }
+    }
+
+    fun respondToIncoming(accept: Boolean, permissions: SessionPermissionsModel = SessionPermissionsModel(), mode: String? = null) {
+        val pending = synchronized(lock) { incoming } ?: return
+        if (accept) {
+            acceptIncoming(pending, permissions, mode ?: pending.item.requestedMode, wasUnattended = false)
+            return
+        }
+        synchronized(lock) { if (incoming === pending) incoming = null }
+        _state.update { it.copy(incomingRequest = null) }
+        background {
+            sendEncrypted(pending.live, "reject", JSONObject().put("reason", "declined"))
+            sendRelay(JSONObject().put("type", "session_end").put("sessionId", pending.live.sessionId).put("sessionToken", pending.live.sessionToken).put("reason", "declined"))
+        }
+    }
+
+    private fun acceptIncoming(pending: IncomingRequest, permissions: SessionPermissionsModel, mode: String, wasUnattended: Boolean) {
+        synchronized(lock) { if (incoming === pending) incoming = null }
+        val item = pending.item
+        val monitors = listOf(localMonitor())
+        liveSessions[pending.live.sessionId] = pending.live
+        _state.update {
+            it.copy(
+                incomingRequest = null,
+                activeHostSession = ActiveSessionState(
+                    sessionId = pending.live.sessionId, role = "host", peerId = item.viewerId, peerFormattedId = item.viewerFormattedId,
+                    peerAlias = item.viewerAlias, peerDisplayName = item.viewerDisplayName, peerFingerprint = item.viewerFingerprint,
+                    mode = mode, permissions = permissions, monitors = monitors, qualityProfile = persistence.defaultQuality,
+                    wasUnattended = wasUnattended,
+                ),
+            )
+        }
+        background {
+            sendEncrypted(
+                pending.live, "accept",
+                JSONObject().put("permissions", permissions.toJson()).put("mode", mode).put("wasUnattended", wasUnattended)
+                    .put("monitors", JSONArray(monitors.map { it.toJson() })),
+            )
+        }
+    }
+
+    /** Viewer side: the host accepted; the session starts and the login is remembered if asked. */
+    private fun onHostAccepted(live: LiveCipherSession, json: JSONObject) {
+        val request = synchronized(lock) { outgoing?.takeIf { it.live === live }?.also { outgoing = null } } ?: return
+        val host = request.host ?: return
+        val hostId = host.optString("id")
+        val monitorsJson = json.optJSONArray("monitors") ?: JSONArray()
+        val monitors = (0 until monitorsJson.length()).map { MonitorInfo.fromJson(monitorsJson.getJSONObject(it)) }
+        liveSessions[live.sessionId] = live
+        if (request.remember && request.password != null) credentials.savePassword(hostId, host.optString("alias"), request.password)
+        persistence.recordRecent(SavedDeskEntry(hostId, TeleionDeviceIdentity.formatId(hostId), host.optString("alias"), host.optString("displayName")))
+        _state.update {
+            it.copy(
+                outgoingPendingTarget = null, outgoingRawTarget = null, outgoingPendingRequestId = null, outgoingUsedSavedPassword = false,
+                outgoingAuthFailed = false, outgoingError = null,
+                activeViewerSession = ActiveSessionState(
+                    sessionId = live.sessionId, role = "viewer", peerId = hostId, peerFormattedId = TeleionDeviceIdentity.formatId(hostId),
+                    peerAlias = host.optString("alias"), peerDisplayName = host.optString("displayName").ifBlank { TeleionDeviceIdentity.formatId(hostId) },
+                    peerFingerprint = TeleionDeviceIdentity.computeFingerprintFromSpki(host.optString("publicKeySpki")),
+                    mode = json.optString("mode", request.mode), permissions = SessionPermissionsModel.fromJson(json.optJSONObject("permissions")),
+                    monitors = monitors, qualityProfile = persistence.defaultQuality, wasUnattended = json.optBoolean("wasUnattended"),
+                ),
+            )
+        }
+        publishWorkspace()
+        requestPresence()
+    }
+
+    private fun onSessionEnded(sessionId: String) {
+        val request = synchronized(lock) { outgoing?.takeIf { it.sessionId == sessionId } }
+        if (request != null) {
+            if (_state.value.outgoingError == null) onOutgoingFailed(request.requestId, "Richiesta terminata dal dispositivo remoto.")
+            synchronized(lock) { if (outgoing === request) outgoing = null }
+        }
+        val cancelled = synchronized(lock) { incoming?.takeIf { it.live.sessionId == sessionId }?.also { incoming = null } }
+        if (cancelled != null) _state.update { it.copy(incomingRequest = null) }
+        if (endSession(sessionId, "peer")) toast("Sessione terminata dal dispositivo remoto.")
+    }
+
+    fun disconnectSession(sessionId: String) {
+        val live = liveSessions[sessionId]
+        if (live != null) sendRelay(JSONObject().put("type", "session_end").put("sessionId", sessionId).put("sessionToken", live.sessionToken).put("reason", "disconnect"))
+        endSession(sessionId, "local")
+    }
+
+    /** Ends a live session on this side and records it in the audit log; false if it was not live. */
+    private fun endSession(sessionId: String, reason: String): Boolean {
+        val live = liveSessions.remove(sessionId) ?: return false
+        live.p2pTransport?.close()
+        var ended: ActiveSessionState? = null
+        _state.update {
+            ended = it.activeViewerSession?.takeIf { s -> s.sessionId == sessionId } ?: it.activeHostSession?.takeIf { s -> s.sessionId == sessionId }
+            it.copy(
+                activeViewerSession = it.activeViewerSession?.takeIf { s -> s.sessionId != sessionId },
+                activeHostSession = it.activeHostSession?.takeIf { s -> s.sessionId != sessionId },
+            )
+        }
+        val session = ended ?: return true
+        val now = System.currentTimeMillis()
+        val outgoingSide = session.role == "viewer"
+        persistence.recordAuditEntry(
+            AndroidSessionAuditEntry(
+                auditId = "aud_${UUID.randomUUID().toString().take(8)}",
+                startedAtUnixMs = session.startedAtUnixMs,
+                endedAtUnixMs = now,
+                durationSeconds = ((now - session.startedAtUnixMs) / 1000L).toInt().coerceAtLeast(1),
+                direction = if (outgoingSide) "outgoing" else "incoming",
+                remoteId = session.peerId,
+                remoteFormattedId = session.peerFormattedId,
+                remoteAlias = session.peerAlias,
+                remoteDisplayName = session.peerDisplayName,
+                folder = "Generale",
+                operatorName = if (outgoingSide) identity.displayName else session.peerDisplayName,
+                operatorDeviceId = if (outgoingSide) identity.id else session.peerId,
+                wasUnattended = session.wasUnattended,
+            ),
+        )
+        publishWorkspace()
+        return true
+    }
+
+    fun sendEncrypted(live: LiveCipherSession, channel: String, json: JSONObject) {
+        val data = live.cipher.encryptToBase64(json.toString().toByteArray(Charsets.UTF_8), channel)
+        sendRelay(JSONObject().put("type", "e2e").put("sessionId", live.sessionId).put("sessionToken", live.sessionToken).put("channel", channel).put("data", data))
+    }
+
+    /** The display this host shares. */
+    private fun localMonitor(): MonitorInfo {
+        val metrics = appContext.resources.displayMetrics
+        return MonitorInfo(0, "Schermo Android", 0, 0, metrics.widthPixels, metrics.heightPixels, true)
+    }
+
+    private fun onSessionMessage(live: LiveCipherSession, channel: String, json: JSONObject) {
+        // Session channels arrive with #5.
+    }
+
+    private fun handleRelayBinary(bytes: ByteArray) {
+        // TRB1 frames arrive with #5.
+    }
+
+    // ─── Remote session ─────────────────────────────────────────────────────
+
+    fun sendVirtualKeyTap(vk: Int, modifiers: List<Int> = emptyList()) {
+        TODO("#5")
+    }
+
+    fun sendTextKeystrokes(text: String) {
+        TODO("#5")
+    }
+
+    fun sendWheel(delta: Int) {
+        TODO("#5")
+    }
+
+    fun sendPointerClick(nx: Double, ny: Double, button: Int) {
+        TODO("#5")
+    }
+
+    fun sendPointerDownUp(nx: Double, ny: Double, button: Int, isDown: Boolean) {
+        TODO("#5")
+    }
+
+    fun sendPointerMove(nx: Double, ny: Double) {
+        TODO("#5")
+    }
+
+    fun sendAnnotationStroke(points: List<AnnotationPointModel>) {
+        TODO("#5")
+    }
+
+    fun sendAnnotationLaser(x: Double, y: Double) {
+        TODO("#5")
+    }
+
+    fun clearAnnotations() {
+        TODO("#5")
+    }
+
+    fun sendRemoteSas() {
+        TODO("#5")
+    }
+
+    fun setRemotePrivacy(enabled: Boolean) {
+        TODO("#5")
+    }
+
+    fun setSessionAudio(enabled: Boolean) {
+        TODO("#7")
+    }
+
+    fun setSessionQuality(profile: String) {
+        TODO("#5")
+    }
+
+    fun selectRemoteMonitor(index: Int) {
+        TODO("#5")
+    }
+
+    fun switchViewerMode(mode: String) {
+        TODO("#6")
+    }
+
+    fun sendClipboardText(text: String) {
+        TODO("#5")
+    }
+
+    fun handleIncomingP2pFrame(live: LiveCipherSession, rawBytes: ByteArray) {
+        TODO("#7")
+    }
+
+    fun requestViewerKeyframeThrottled(live: LiveCipherSession, force: Boolean = false) {
+        TODO("#5")
+    }
+
+    // ─── Team vault, updates ────────────────────────────────────────────────
+
+    fun configureTeamVault(name: String, passphrase: String, share: Boolean) {
+        TODO("#8")
+    }
+
+    fun syncTeamVaultNow(manual: Boolean) {
+        TODO("#8")
+    }
+
+    fun disconnectTeamVault() {
+        TODO("#8")
+    }
+
+    fun checkForAppUpdates(manual: Boolean) {
+        TODO("#8")
+    }
+
+    fun requestAndroidUpdateDownload() {
+        TODO("#8")
+    }
+
+    fun downloadAndInstallAppUpdate() {
+        TODO("#8")
+    }
+
+    /** Stops background work; the activity calls it when it is destroyed for good. */
+    fun shutdown() {
+        stopped = true
+        relayGeneration++
+        relaySocket?.close(1000, null)
+        liveSessions.keys.toList().forEach { disconnectSession(it) }
+        scope.cancel()
+    }
+
+    init {
+        connectRelay()
+        startPresenceLoop()
+    }
+
+    companion object {
+        private const val RECONNECT_DELAY_MS = 3_000L
+        private const val PRESENCE_INTERVAL_MS = 5_000L
+
+        /** 6×0xFF, then the six MAC bytes sixteen times; a malformed MAC throws IllegalArgumentException. */
+        fun buildMagicPacket(mac: String): ByteArray {
+            val hex = mac.trim().split(':', '-', '.').joinToString("").takeIf { it.length == 12 }
+                ?: mac.trim().takeIf { it.length == 12 }
+                ?: throw IllegalArgumentException("MAC")
+            val macBytes = ByteArray(6) { i -> hex.substring(i * 2, i * 2 + 2).toIntOrNull(16)?.toByte() ?: throw IllegalArgumentException("MAC") }
+            return ByteArray(6) { 0xFF.toByte() } + ByteArray(16 * 6) { i -> macBytes[i % 6] }
+        }
+    }
+}
