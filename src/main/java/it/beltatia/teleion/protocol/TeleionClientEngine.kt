@@ -1,11 +1,18 @@
 package it.beltatia.teleion.protocol
 
 import android.content.Context
+import android.graphics.Bitmap
 import it.beltatia.teleion.crypto.AndroidSavedCredentialsStore
 import it.beltatia.teleion.crypto.EphemeralEcdhAgreement
 import it.beltatia.teleion.crypto.TeleionDeviceIdentity
+import it.beltatia.teleion.crypto.TeamVaultKeyMaterial
 import it.beltatia.teleion.crypto.TeleionSessionCipher
+import it.beltatia.teleion.crypto.TeleionTeamVaultCrypto
 import it.beltatia.teleion.crypto.UnattendedPasswordStore
+import it.beltatia.teleion.update.AndroidAppUpdater
+import it.beltatia.teleion.update.CURRENT_ANDROID_VERSION_CODE
+import it.beltatia.teleion.update.CURRENT_ANDROID_VERSION_NAME
+import it.beltatia.teleion.update.OFFICIAL_ANDROID_MANIFEST_URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -16,8 +23,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -25,9 +36,11 @@ import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.io.InputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.security.GeneralSecurityException
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -43,6 +56,7 @@ class TeleionClientEngine(
     context: Context,
     private val rootDir: File = File(context.filesDir, "teleion"),
     relayUrlOverride: String? = null,
+    updateManifestUrl: String? = null,
 ) {
     /** One end-to-end session: its relay credentials, its cipher and its direct UDP link. */
     class LiveCipherSession(
@@ -739,6 +753,30 @@ class TeleionClientEngine(
         TODO("#5")
     }
 
+    fun sendChatMessage(text: String) {
+        TODO("#5")
+    }
+
+    /** Host side: what the app's window shows, drawn into a bitmap (MainActivity hands it in). */
+    @Volatile
+    var hostFrameSource: (() -> Bitmap?)? = null
+
+    fun requestRemoteDirectory(path: String) {
+        TODO("#6")
+    }
+
+    fun createRemoteFolder(name: String) {
+        TODO("#6")
+    }
+
+    fun downloadRemoteFile(entry: RemoteFileEntry) {
+        TODO("#6")
+    }
+
+    fun uploadLocalFile(remoteDir: String, fileName: String, open: () -> InputStream?) {
+        TODO("#6")
+    }
+
     fun handleIncomingP2pFrame(live: LiveCipherSession, rawBytes: ByteArray) {
         TODO("#7")
     }
@@ -748,29 +786,175 @@ class TeleionClientEngine(
     }
 
     // ─── Team vault, updates ────────────────────────────────────────────────
+    //
+    // Team vault over HTTP at <relay URL without /ws>/team-vault?vaultId=<id>, with
+    // "Authorization: Bearer <authTokenHex>"; the relay keeps the envelope without reading it:
+    //   GET → 200 {vaultId, revision, envelope}, or 404 while the vault has no document
+    //   PUT {revision, envelope} → 200, or 409 {revision} unless revision is the stored one + 1
+    //   another token for the same vaultId → 403
 
-    fun configureTeamVault(name: String, passphrase: String, share: Boolean) {
-        TODO("#8")
+    private val teamVaultLock = Mutex()
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+
+    fun configureTeamVault(name: String, passphrase: String, share: Boolean) = background {
+        // A passphrase shorter than 8 characters throws here, and its message becomes the toast.
+        val keys = TeleionTeamVaultCrypto.deriveKeyMaterial(passphrase)
+        teamVaultLock.withLock {
+            credentials.saveTeamVaultPassphrase(passphrase)
+            synchronized(persistence) {
+                persistence.teamVault = persistence.teamVault.copy(
+                    enabled = true,
+                    vaultName = name.trim().ifBlank { persistence.teamVault.vaultName },
+                    shareSavedPasswords = share,
+                    vaultId = keys.vaultId,
+                    lastSyncError = null,
+                )
+                persistence.save()
+            }
+            publishWorkspace()
+            syncTeamVault(keys, manual = true)
+        }
     }
 
-    fun syncTeamVaultNow(manual: Boolean) {
-        TODO("#8")
+    fun syncTeamVaultNow(manual: Boolean) = background {
+        if (!persistence.teamVault.enabled) {
+            if (manual) toast("Configura prima il Team Vault.")
+            return@background
+        }
+        val passphrase = credentials.tryLoadTeamVaultPassphrase()
+        if (passphrase == null) {
+            recordTeamVaultError("Passphrase del Team Vault non disponibile: configura di nuovo il vault.")
+            return@background
+        }
+        val keys = TeleionTeamVaultCrypto.deriveKeyMaterial(passphrase)
+        teamVaultLock.withLock { syncTeamVault(keys, manual) }
     }
 
-    fun disconnectTeamVault() {
-        TODO("#8")
+    fun disconnectTeamVault() = background {
+        teamVaultLock.withLock {
+            credentials.clearTeamVaultPassphrase()
+            synchronized(persistence) {
+                persistence.teamVault = AndroidTeamVaultStatus(vaultName = persistence.teamVault.vaultName)
+                persistence.save()
+            }
+        }
+        publishWorkspace()
+        toast("Team Vault disconnesso.")
     }
 
-    fun checkForAppUpdates(manual: Boolean) {
-        TODO("#8")
+    /** Pulls and merges the remote document, then pushes the merged one; the caller holds teamVaultLock. */
+    private fun syncTeamVault(keys: TeamVaultKeyMaterial, manual: Boolean) {
+        val vaultId = persistence.teamVault.vaultId.ifBlank { keys.vaultId }
+        val url = "${TeleionTeamVaultCrypto.buildVaultEndpointBaseUrl(persistence.relayUrl)}?vaultId=$vaultId"
+        try {
+            var revision = pullTeamVault(keys, url) + 1
+            var conflicts = 0
+            // 409: another device wrote first, so its document is merged and the push tried again.
+            while (!pushTeamVault(keys, url, revision)) {
+                if (++conflicts >= 3) error("la revisione remota continua a cambiare")
+                revision = pullTeamVault(keys, url) + 1
+            }
+            synchronized(persistence) {
+                persistence.teamVault = persistence.teamVault.copy(
+                    lastRevision = revision,
+                    lastSyncedUnixMs = System.currentTimeMillis(),
+                    lastSyncError = null,
+                )
+                persistence.save()
+            }
+            publishWorkspace()
+            if (manual) toast("Team Vault sincronizzato.")
+        } catch (e: Exception) {
+            // A wrong passphrase shows up as a refused token or as a document that does not decrypt.
+            recordTeamVaultError(
+                if (e is GeneralSecurityException) "Passphrase del Team Vault errata."
+                else "Sincronizzazione Team Vault non riuscita: ${e.message ?: e.javaClass.simpleName}",
+            )
+        }
     }
 
-    fun requestAndroidUpdateDownload() {
-        TODO("#8")
+    private fun recordTeamVaultError(message: String) {
+        synchronized(persistence) {
+            persistence.teamVault = persistence.teamVault.copy(lastSyncError = message)
+            persistence.save()
+        }
+        publishWorkspace()
+        toast(message)
     }
 
-    fun downloadAndInstallAppUpdate() {
-        TODO("#8")
+    /** GETs, decrypts and merges the remote document; returns its revision, 0 while there is none. */
+    private fun pullTeamVault(keys: TeamVaultKeyMaterial, url: String): Long {
+        val request = Request.Builder().url(url).header("Authorization", "Bearer ${keys.authTokenHex}").build()
+        http.newCall(request).execute().use { res ->
+            if (res.code == 404) return 0L
+            checkTeamVaultResponse(res.code)
+            val body = JSONObject(res.body?.string().orEmpty())
+            val envelope = body.getJSONObject("envelope")
+            val imported = persistence.mergeTeamVaultDocument(TeleionTeamVaultCrypto.decryptJsonDocument(keys, envelope))
+            if (persistence.teamVault.shareSavedPasswords) credentials.importSharedCredentials(imported)
+            return body.optLong("revision", envelope.optLong("revision", 0L))
+        }
+    }
+
+    /** PUTs the workspace as [revision]; false when the relay holds another revision (409). */
+    private fun pushTeamVault(keys: TeamVaultKeyMaterial, url: String, revision: Long): Boolean {
+        val shared = if (persistence.teamVault.shareSavedPasswords) credentials.exportSharedCredentials() else emptyList()
+        val doc = persistence.exportTeamVaultDocument(identity.id, shared)
+        val body = JSONObject()
+            .put("revision", revision)
+            .put("envelope", TeleionTeamVaultCrypto.encryptJsonDocument(keys, revision, doc))
+        val request = Request.Builder().url(url).header("Authorization", "Bearer ${keys.authTokenHex}")
+            .put(body.toString().toRequestBody(jsonMediaType)).build()
+        http.newCall(request).execute().use { res ->
+            if (res.code == 409) return false
+            checkTeamVaultResponse(res.code)
+            return true
+        }
+    }
+
+    /** 401 and 403 mean the token of this passphrase is not the vault's one. */
+    private fun checkTeamVaultResponse(code: Int) {
+        if (code == 401 || code == 403) throw GeneralSecurityException("HTTP $code")
+        if (code !in 200..299) error("HTTP $code")
+    }
+
+    private val updater = AndroidAppUpdater(
+        stagingRootDir = rootDir,
+        manifestUrl = updateManifestUrl?.trim()?.ifBlank { null } ?: OFFICIAL_ANDROID_MANIFEST_URL,
+        currentVersion = CURRENT_ANDROID_VERSION_NAME,
+        currentVersionCode = CURRENT_ANDROID_VERSION_CODE,
+        onSnapshotChanged = { snapshot ->
+            _state.update {
+                it.copy(
+                    updateStatus = snapshot,
+                    pendingInstallApkPath = snapshot.verifiedApkPath.takeIf { snapshot.state == "ready_to_install" },
+                )
+            }
+        },
+    )
+    private val updateDownloadLock = Mutex()
+
+    /** Checks only when asked: nothing checks for updates by itself. */
+    fun checkForAppUpdates(manual: Boolean) = background {
+        updater.checkForUpdates(manual)
+    }
+
+    fun requestAndroidUpdateDownload() = downloadAppUpdate()
+
+    /** Downloads and verifies the APK; once it is ready the screens install it through onInstallVerifiedApk. */
+    fun downloadAndInstallAppUpdate() = downloadAppUpdate()
+
+    private fun downloadAppUpdate() = background {
+        // A second tap while a download runs does nothing.
+        if (!updateDownloadLock.tryLock()) return@background
+        try {
+            updater.downloadAndVerifyApk()
+        } catch (e: SecurityException) {
+            // The updater has already deleted the file and moved to "error" with its own message.
+            toast(updater.snapshot.statusMessage)
+        } finally {
+            updateDownloadLock.unlock()
+        }
     }
 
     /** Stops background work; the activity calls it when it is destroyed for good. */
