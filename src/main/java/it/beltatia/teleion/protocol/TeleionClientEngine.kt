@@ -1,7 +1,12 @@
 package it.beltatia.teleion.protocol
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import it.beltatia.teleion.TeleionAccessibilityService
 import it.beltatia.teleion.crypto.AndroidSavedCredentialsStore
 import it.beltatia.teleion.crypto.EphemeralEcdhAgreement
 import it.beltatia.teleion.crypto.TeleionDeviceIdentity
@@ -15,6 +20,7 @@ import it.beltatia.teleion.update.CURRENT_ANDROID_VERSION_NAME
 import it.beltatia.teleion.update.OFFICIAL_ANDROID_MANIFEST_URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -33,6 +39,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -68,6 +75,13 @@ class TeleionClientEngine(
         @Volatile
         var p2pTransport: AndroidPeerDirectUdpTransport? = null
         val forceNextKeyframe = AtomicBoolean(true)
+        internal var hostJob: Job? = null
+        internal val encoder = Tdf2TileDeltaEncoder()
+        internal val ackWindow = HostFrameAckWindow()
+        internal val compositor = Tdf2CanvasCompositor()
+        internal val frameTimes = ArrayDeque<Long>()
+        @Volatile
+        internal var lastKeyframeRequestMs = 0L
     }
 
     private val appContext: Context = context.applicationContext ?: context
@@ -568,6 +582,7 @@ class TeleionClientEngine(
         val item = pending.item
         val monitors = listOf(localMonitor())
         liveSessions[pending.live.sessionId] = pending.live
+        appContext.getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipboardListener)
         _state.update {
             it.copy(
                 incomingRequest = null,
@@ -579,6 +594,7 @@ class TeleionClientEngine(
                 ),
             )
         }
+        startHostStreaming(pending.live)
         background {
             sendEncrypted(
                 pending.live, "accept",
@@ -636,6 +652,14 @@ class TeleionClientEngine(
     private fun endSession(sessionId: String, reason: String): Boolean {
         val live = liveSessions.remove(sessionId) ?: return false
         live.p2pTransport?.close()
+        live.hostJob?.cancel()
+        live.compositor.release()
+        if (live.role == "host") {
+            hostAnnotations.value = emptyList()
+            hostLaserPoint.value = null
+            appContext.getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipboardListener)
+        }
+        _state.update { it.copy(latestRemoteClipboard = null) }
         var ended: ActiveSessionState? = null
         _state.update {
             ended = it.activeViewerSession?.takeIf { s -> s.sessionId == sessionId } ?: it.activeHostSession?.takeIf { s -> s.sessionId == sessionId }
@@ -679,87 +703,344 @@ class TeleionClientEngine(
         return MonitorInfo(0, "Schermo Android", 0, 0, metrics.widthPixels, metrics.heightPixels, true)
     }
 
-    private fun onSessionMessage(live: LiveCipherSession, channel: String, json: JSONObject) {
-        // Session channels arrive with #5.
-    }
-
-    private fun handleRelayBinary(bytes: ByteArray) {
-        // TRB1 frames arrive with #5.
-    }
-
     // ─── Remote session ─────────────────────────────────────────────────────
+    //
+    // End-to-end channels: "input" (pointer, wheel, keys, text, SAS), "control" (quality, privacy,
+    // audio, monitor, mode), "state" (the host's answer to control), "clipboard", "chat",
+    // "annotation", "p2p", "files". Frames, acks, mouse moves and keyframe requests travel as TRB1
+    // binary frames (or P2P datagrams), their payload encrypted with the channel name as AAD.
 
-    fun sendVirtualKeyTap(vk: Int, modifiers: List<Int> = emptyList()) {
-        TODO("#5")
+    /** The viewer's session, when it may send input of [kind]: "input", "clipboard", "chat", ... */
+    private fun viewerLive(allowed: (SessionPermissionsModel) -> Boolean = { true }): LiveCipherSession? {
+        val session = _state.value.activeViewerSession ?: return null
+        if (!allowed(session.permissions)) return null
+        return liveSessions[session.sessionId]
     }
 
-    fun sendTextKeystrokes(text: String) {
-        TODO("#5")
+    private fun sendInput(json: JSONObject) {
+        val live = viewerLive { it.allowInput } ?: return
+        background { sendEncrypted(live, "input", json) }
     }
 
-    fun sendWheel(delta: Int) {
-        TODO("#5")
-    }
+    fun sendVirtualKeyTap(vk: Int, modifiers: List<Int> = emptyList()) =
+        sendInput(JSONObject().put("kind", "key").put("vk", vk).put("modifiers", JSONArray(modifiers)))
 
-    fun sendPointerClick(nx: Double, ny: Double, button: Int) {
-        TODO("#5")
-    }
+    fun sendTextKeystrokes(text: String) = sendInput(JSONObject().put("kind", "text").put("text", text))
 
-    fun sendPointerDownUp(nx: Double, ny: Double, button: Int, isDown: Boolean) {
-        TODO("#5")
-    }
+    fun sendWheel(delta: Int) = sendInput(JSONObject().put("kind", "wheel").put("delta", delta))
+
+    fun sendPointerClick(nx: Double, ny: Double, button: Int) =
+        sendInput(JSONObject().put("kind", "click").put("x", nx).put("y", ny).put("button", button))
+
+    fun sendPointerDownUp(nx: Double, ny: Double, button: Int, isDown: Boolean) =
+        sendInput(JSONObject().put("kind", if (isDown) "down" else "up").put("x", nx).put("y", ny).put("button", button))
 
     fun sendPointerMove(nx: Double, ny: Double) {
-        TODO("#5")
+        val live = viewerLive { it.allowInput } ?: return
+        val monitor = _state.value.activeViewerSession?.selectedMonitor ?: 0
+        if (live.p2pTransport?.trySendMouseMove(monitor, nx, ny) == true) return
+        sendBinary(live, BinaryRelayChannels.MOUSE_MOVE, Tdf2BinaryCodec.packMouseMovePayload(monitor, nx, ny))
     }
 
-    fun sendAnnotationStroke(points: List<AnnotationPointModel>) {
-        TODO("#5")
+    fun sendAnnotationStroke(points: List<AnnotationPointModel>) = sendAnnotation(
+        JSONObject().put("kind", "stroke").put("points", JSONArray(points.map { JSONArray().put(it.x).put(it.y) })),
+    )
+
+    fun sendAnnotationLaser(x: Double, y: Double) = sendAnnotation(JSONObject().put("kind", "laser").put("x", x).put("y", y))
+
+    fun clearAnnotations() = sendAnnotation(JSONObject().put("kind", "clear"))
+
+    private fun sendAnnotation(json: JSONObject) {
+        val live = viewerLive { it.allowAnnotations } ?: return
+        background { sendEncrypted(live, "annotation", json) }
     }
 
-    fun sendAnnotationLaser(x: Double, y: Double) {
-        TODO("#5")
+    fun sendRemoteSas() = sendInput(JSONObject().put("kind", "sas"))
+
+    private fun sendControl(allowed: (SessionPermissionsModel) -> Boolean, json: JSONObject) {
+        val live = viewerLive(allowed) ?: return
+        background { sendEncrypted(live, "control", json) }
     }
 
-    fun clearAnnotations() {
-        TODO("#5")
-    }
-
-    fun sendRemoteSas() {
-        TODO("#5")
-    }
-
-    fun setRemotePrivacy(enabled: Boolean) {
-        TODO("#5")
-    }
+    fun setRemotePrivacy(enabled: Boolean) = sendControl({ it.allowPrivacyScreen }, JSONObject().put("kind", "privacy").put("enabled", enabled))
 
     fun setSessionAudio(enabled: Boolean) {
-        TODO("#7")
+        audioOutput.enabled = enabled
+        updateSession(_state.value.activeViewerSession?.sessionId ?: return) { it.copy(audioEnabled = enabled) }
+        sendControl({ it.allowAudio }, JSONObject().put("kind", "audio").put("enabled", enabled))
     }
 
-    fun setSessionQuality(profile: String) {
-        TODO("#5")
-    }
+    fun setSessionQuality(profile: String) = sendControl({ true }, JSONObject().put("kind", "quality").put("profile", profile))
 
-    fun selectRemoteMonitor(index: Int) {
-        TODO("#5")
-    }
+    fun selectRemoteMonitor(index: Int) = sendControl({ true }, JSONObject().put("kind", "monitor").put("index", index))
 
     fun switchViewerMode(mode: String) {
-        TODO("#6")
+        val session = _state.value.activeViewerSession ?: return
+        if (mode == "files" && !session.permissions.allowFileTransfer) {
+            toast("Trasferimento file non consentito in questa sessione.")
+            return
+        }
+        updateSession(session.sessionId) { it.copy(mode = mode) }
+        sendControl({ true }, JSONObject().put("kind", "mode").put("mode", mode))
     }
 
     fun sendClipboardText(text: String) {
-        TODO("#5")
+        if (text.isEmpty()) return
+        val live = viewerLive { it.allowClipboard } ?: return
+        background { sendEncrypted(live, "clipboard", JSONObject().put("text", text)) }
+        toast("Appunti inviati al dispositivo remoto.")
     }
 
     fun sendChatMessage(text: String) {
-        TODO("#5")
+        val session = _state.value.activeViewerSession ?: _state.value.activeHostSession ?: return
+        val live = liveSessions[session.sessionId] ?: return
+        if (text.isBlank() || !session.permissions.allowChat) return
+        val item = ChatItem(UUID.randomUUID().toString(), identity.id, identity.displayName, text.trim(), System.currentTimeMillis())
+        updateSession(session.sessionId) { it.copy(chatMessages = it.chatMessages + item) }
+        background {
+            sendEncrypted(
+                live, "chat",
+                JSONObject().put("messageId", item.messageId).put("senderId", item.senderId).put("senderName", item.senderName)
+                    .put("text", item.text).put("timestampUnixMs", item.timestampUnixMs),
+            )
+        }
     }
 
     /** Host side: what the app's window shows, drawn into a bitmap (MainActivity hands it in). */
     @Volatile
     var hostFrameSource: (() -> Bitmap?)? = null
+
+    /** Host side: the viewer's annotations, drawn over the app's window while they last. */
+    val hostAnnotations = MutableStateFlow<List<List<AnnotationPointModel>>>(emptyList())
+    val hostLaserPoint = MutableStateFlow<AnnotationPointModel?>(null)
+
+    private val audioOutput = TeleionAudioOutput()
+
+    /** Applies [change] to whichever active session (viewer or host) has [sessionId]. */
+    private fun updateSession(sessionId: String, change: (ActiveSessionState) -> ActiveSessionState) = _state.update {
+        it.copy(
+            activeViewerSession = it.activeViewerSession?.let { s -> if (s.sessionId == sessionId) change(s) else s },
+            activeHostSession = it.activeHostSession?.let { s -> if (s.sessionId == sessionId) change(s) else s },
+        )
+    }
+
+    private fun sendBinary(live: LiveCipherSession, channel: Byte, payload: ByteArray) {
+        val encrypted = live.cipher.encrypt(payload, BinaryRelayChannels.toChannelName(channel))
+        relaySocket?.send(Tdf2BinaryCodec.packTrb1(channel, live.sessionId, live.sessionToken, encrypted).toByteString())
+    }
+
+    private fun handleRelayBinary(bytes: ByteArray) {
+        val trb = Tdf2BinaryCodec.tryUnpackTrb1(bytes) ?: return
+        val live = liveSessions[trb.sessionId] ?: return
+        val payload = try {
+            live.cipher.decrypt(trb.payload, BinaryRelayChannels.toChannelName(trb.channelCode))
+        } catch (_: Exception) {
+            return
+        }
+        when (trb.channelCode) {
+            BinaryRelayChannels.TDF2_FRAME -> if (live.role == "viewer") onViewerFrame(live, payload)
+            BinaryRelayChannels.FRAME_ACK -> onFrameAck(live, payload)
+            BinaryRelayChannels.MOUSE_MOVE -> onHostMouseMove(live, payload)
+            BinaryRelayChannels.CURSOR_UPDATE -> onViewerCursor(live, payload)
+            BinaryRelayChannels.KEYFRAME_REQUEST -> live.forceNextKeyframe.set(true)
+        }
+    }
+
+    // Viewer: frames in, acks and keyframe requests out.
+
+    private fun onViewerFrame(live: LiveCipherSession, tdf2: ByteArray) {
+        val frame = Tdf2BinaryCodec.tryUnpackTdf2(tdf2) ?: return requestViewerKeyframeThrottled(live)
+        val received = System.currentTimeMillis()
+        val composited = live.compositor.applyTdf2Frame(frame)
+        val ack = Tdf2BinaryCodec.packBinaryFrameAck(frame.sequence, frame.capturedAtUnixMs, received)
+        if (live.p2pTransport?.trySendDatagram(P2pDatagramChannels.FRAME_ACK, ack) != true) sendBinary(live, BinaryRelayChannels.FRAME_ACK, ack)
+        val fps = synchronized(live.frameTimes) {
+            live.frameTimes.addLast(received)
+            while (live.frameTimes.first() < received - 1_000) live.frameTimes.removeFirst()
+            live.frameTimes.size.toDouble()
+        }
+        updateSession(live.sessionId) {
+            it.copy(
+                frameWidth = frame.fullWidth, frameHeight = frame.fullHeight, frameSequence = frame.sequence,
+                latestFrameBitmap = composited.snapshotBitmap ?: it.latestFrameBitmap, latestJpegBytes = composited.fallbackJpegBytes,
+                cursorVisible = frame.cursorVisible, cursorX = frame.cursorNormX.toFloat(), cursorY = frame.cursorNormY.toFloat(),
+                fps = fps, latencyMs = if (it.transportMode == "P2P UDP") it.latencyMs else (received - frame.capturedAtUnixMs).toInt().coerceAtLeast(1),
+            )
+        }
+    }
+
+    private fun onViewerCursor(live: LiveCipherSession, payload: ByteArray) {
+        val (visible, x, y) = Tdf2BinaryCodec.tryDecodeCursorPayload(payload) ?: return
+        updateSession(live.sessionId) { it.copy(cursorVisible = visible, cursorX = x.toFloat(), cursorY = y.toFloat()) }
+    }
+
+    fun handleIncomingP2pFrame(live: LiveCipherSession, rawBytes: ByteArray) = onViewerFrame(live, rawBytes)
+
+    fun requestViewerKeyframeThrottled(live: LiveCipherSession, force: Boolean = false) {
+        val now = System.currentTimeMillis()
+        if (!force && now - live.lastKeyframeRequestMs < KEYFRAME_REQUEST_INTERVAL_MS) return
+        live.lastKeyframeRequestMs = now
+        val payload = byteArrayOf(1)
+        if (live.p2pTransport?.trySendDatagram(P2pDatagramChannels.KEYFRAME_REQ, payload) != true) sendBinary(live, BinaryRelayChannels.KEYFRAME_REQUEST, payload)
+    }
+
+    // Host: frames out from the app's window, input and controls in.
+
+    private fun onFrameAck(live: LiveCipherSession, payload: ByteArray) {
+        val (sequence, capturedAt, _) = Tdf2BinaryCodec.tryUnpackBinaryFrameAck(payload) ?: return
+        live.ackWindow.recordAckReceived(sequence)
+        val rtt = (System.currentTimeMillis() - capturedAt).toInt().coerceAtLeast(1)
+        updateSession(live.sessionId) { if (it.transportMode == "P2P UDP") it else it.copy(latencyMs = rtt) }
+    }
+
+    private fun startHostStreaming(live: LiveCipherSession) {
+        live.hostJob = scope.launch {
+            while (liveSessions.containsKey(live.sessionId)) {
+                val session = _state.value.activeHostSession?.takeIf { it.sessionId == live.sessionId } ?: break
+                if (session.mode == "desktop" && live.ackWindow.tryAcquireEncoding()) {
+                    try {
+                        val bitmap = hostFrameSource?.invoke()
+                        if (bitmap != null) {
+                            val force = live.forceNextKeyframe.getAndSet(false) or live.ackWindow.consumeRecoveryKeyframeFlag()
+                            val packet = live.encoder.encodeBitmapFrame(bitmap, session.qualityProfile, force, session.selectedMonitor)
+                            if (packet != null) {
+                                if (live.p2pTransport?.trySendFrame(packet.tdf2Bytes) != true) sendBinary(live, BinaryRelayChannels.TDF2_FRAME, packet.tdf2Bytes)
+                                live.ackWindow.recordFrameSent(packet.sequence)
+                            }
+                        }
+                    } finally {
+                        live.ackWindow.releaseEncoding()
+                    }
+                }
+                delay(frameIntervalMs(session.qualityProfile))
+            }
+        }
+    }
+
+    private fun frameIntervalMs(profile: String): Long = when (profile) {
+        "fast" -> 66L
+        "ultra" -> 200L
+        "best" -> 150L
+        else -> 100L
+    }
+
+    private fun onHostMouseMove(live: LiveCipherSession, payload: ByteArray) {
+        val (_, x, y) = Tdf2BinaryCodec.tryDecodeMouseMovePayload(payload) ?: return
+        if (hostAllows(live) { it.allowInput }) TeleionAccessibilityService.instance?.pointerMove(x, y)
+    }
+
+    private fun hostAllows(live: LiveCipherSession, allowed: (SessionPermissionsModel) -> Boolean): Boolean {
+        val session = _state.value.activeHostSession ?: return false
+        return session.sessionId == live.sessionId && allowed(session.permissions)
+    }
+
+    /** Host side: remote input goes through the app's accessibility service when it is enabled. */
+    private fun onHostInput(live: LiveCipherSession, json: JSONObject) {
+        if (!hostAllows(live) { it.allowInput }) return
+        val service = TeleionAccessibilityService.instance ?: return
+        val x = json.optDouble("x", 0.5)
+        val y = json.optDouble("y", 0.5)
+        when (json.optString("kind")) {
+            "click" -> if (json.optInt("button") == 2) service.longPress(x, y) else service.tap(x, y)
+            "down" -> service.pointerDown(x, y)
+            "up" -> service.pointerUp(x, y)
+            "wheel" -> service.scroll(json.optInt("delta"))
+            "text" -> service.typeText(json.optString("text"))
+            "key" -> if (json.optJSONArray("modifiers")?.length() ?: 0 == 0) service.key(json.optInt("vk"))
+            // SAS and the Win key cannot be injected on Android: ignored.
+        }
+    }
+
+    private fun onHostControl(live: LiveCipherSession, json: JSONObject) {
+        val session = _state.value.activeHostSession?.takeIf { it.sessionId == live.sessionId } ?: return
+        val next = when (json.optString("kind")) {
+            "quality" -> session.copy(qualityProfile = json.optString("profile", session.qualityProfile))
+            "privacy" -> if (session.permissions.allowPrivacyScreen) session.copy(privacyShieldActive = json.optBoolean("enabled")) else session
+            "audio" -> session.copy(audioEnabled = json.optBoolean("enabled"))
+            "monitor" -> session.copy(selectedMonitor = json.optInt("index").coerceIn(0, session.monitors.size - 1))
+            "mode" -> session.copy(mode = json.optString("mode", session.mode).takeIf { it != "files" || session.permissions.allowFileTransfer } ?: session.mode)
+            else -> return
+        }
+        live.forceNextKeyframe.set(true)
+        updateSession(live.sessionId) { next }
+        sendEncrypted(
+            live, "state",
+            JSONObject().put("qualityProfile", next.qualityProfile).put("privacyShieldActive", next.privacyShieldActive)
+                .put("audioEnabled", next.audioEnabled).put("selectedMonitor", next.selectedMonitor).put("mode", next.mode),
+        )
+    }
+
+    private fun onHostAnnotation(live: LiveCipherSession, json: JSONObject) {
+        if (!hostAllows(live) { it.allowAnnotations }) return
+        when (json.optString("kind")) {
+            "stroke" -> {
+                val arr = json.optJSONArray("points") ?: return
+                val stroke = (0 until arr.length()).map { i -> arr.getJSONArray(i).let { AnnotationPointModel(it.getDouble(0), it.getDouble(1)) } }
+                hostAnnotations.update { it + listOf(stroke) }
+            }
+            "laser" -> {
+                val point = AnnotationPointModel(json.optDouble("x"), json.optDouble("y"))
+                hostLaserPoint.value = point
+                scope.launch {
+                    delay(LASER_LIFETIME_MS)
+                    hostLaserPoint.compareAndSet(point, null)
+                }
+            }
+            "clear" -> hostAnnotations.value = emptyList()
+        }
+    }
+
+    private fun onClipboard(live: LiveCipherSession, text: String) {
+        val session = _state.value.activeViewerSession?.takeIf { it.sessionId == live.sessionId }
+            ?: _state.value.activeHostSession?.takeIf { it.sessionId == live.sessionId } ?: return
+        if (!session.permissions.allowClipboard) return
+        lastRemoteClipboard = text
+        _state.update { it.copy(latestRemoteClipboard = text) }
+        if (live.role == "host") mainHandler.post {
+            appContext.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Teleion", text))
+        }
+    }
+
+    /** Host side: this device's clipboard goes to the viewer (not what the viewer just sent). */
+    private val clipboardListener = ClipboardManager.OnPrimaryClipChangedListener {
+        val host = _state.value.activeHostSession ?: return@OnPrimaryClipChangedListener
+        val live = liveSessions[host.sessionId] ?: return@OnPrimaryClipChangedListener
+        val text = appContext.getSystemService(ClipboardManager::class.java)?.primaryClip?.takeIf { it.itemCount > 0 }
+            ?.getItemAt(0)?.coerceToText(appContext)?.toString().orEmpty()
+        if (text.isNotEmpty() && text != lastRemoteClipboard && host.permissions.allowClipboard) {
+            background { sendEncrypted(live, "clipboard", JSONObject().put("text", text)) }
+        }
+    }
+
+    @Volatile
+    private var lastRemoteClipboard: String? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private fun onChat(live: LiveCipherSession, json: JSONObject) {
+        val item = ChatItem(
+            json.optString("messageId"), json.optString("senderId"), json.optString("senderName"),
+            json.optString("text"), json.optLong("timestampUnixMs", System.currentTimeMillis()),
+        )
+        updateSession(live.sessionId) { if (it.permissions.allowChat) it.copy(chatMessages = it.chatMessages + item) else it }
+    }
+
+    private fun onSessionMessage(live: LiveCipherSession, channel: String, json: JSONObject) {
+        when (channel) {
+            "input" -> onHostInput(live, json)
+            "control" -> onHostControl(live, json)
+            "state" -> updateSession(live.sessionId) {
+                it.copy(
+                    qualityProfile = json.optString("qualityProfile", it.qualityProfile),
+                    privacyShieldActive = json.optBoolean("privacyShieldActive", it.privacyShieldActive),
+                    selectedMonitor = json.optInt("selectedMonitor", it.selectedMonitor),
+                    mode = json.optString("mode", it.mode),
+                )
+            }
+            "annotation" -> onHostAnnotation(live, json)
+            "clipboard" -> onClipboard(live, json.optString("text"))
+            "chat" -> onChat(live, json)
+        }
+    }
 
     fun requestRemoteDirectory(path: String) {
         TODO("#6")
@@ -775,14 +1056,6 @@ class TeleionClientEngine(
 
     fun uploadLocalFile(remoteDir: String, fileName: String, open: () -> InputStream?) {
         TODO("#6")
-    }
-
-    fun handleIncomingP2pFrame(live: LiveCipherSession, rawBytes: ByteArray) {
-        TODO("#7")
-    }
-
-    fun requestViewerKeyframeThrottled(live: LiveCipherSession, force: Boolean = false) {
-        TODO("#5")
     }
 
     // ─── Team vault, updates ────────────────────────────────────────────────
@@ -974,6 +1247,8 @@ class TeleionClientEngine(
     companion object {
         private const val RECONNECT_DELAY_MS = 3_000L
         private const val PRESENCE_INTERVAL_MS = 5_000L
+        private const val KEYFRAME_REQUEST_INTERVAL_MS = 500L
+        private const val LASER_LIFETIME_MS = 1_500L
 
         /** 6×0xFF, then the six MAC bytes sixteen times; a malformed MAC throws IllegalArgumentException. */
         fun buildMagicPacket(mac: String): ByteArray {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class TmpProbeRemoteSessionScreenTest {
+    init { androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(8, java.util.concurrent.TimeUnit.SECONDS) }
     @get:Rule val rule = createEmptyComposeRule()
     private fun show(c: @Composable () -> Unit): ActivityScenario<MainActivity> {
         val i = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(MainActivity.EXTRA_RELAY_URL, "ws://127.0.0.2:9/ws")
@@ -39,7 +40,7 @@ class TmpProbeRemoteSessionScreenTest {
         monitors = listOf(MonitorInfo(0, "Display 1", 0, 0, 1920, 1080, true)),
         latestFrameBitmap = bmp, frameWidth = bmp?.width ?: 0, frameHeight = bmp?.height ?: 0, cursorVisible = true,
         chatMessages = listOf(ChatItem("m", "a", "Mario", "ciao", 0)),
-        remoteDirectory = RemoteDirectoryState("C:/x", "C:/", listOf(RemoteFileEntry("doc.txt", "C:/x/doc.txt", false, false, 2048), RemoteFileEntry("sub", "C:/x/sub", true, false, 0)), true),
+        remoteDirectory = RemoteDirectoryState("C:/x", "C:/", listOf(RemoteFileEntry("doc.txt", "C:/x/doc.txt", false, false, 2048), RemoteFileEntry("sub", "C:/x/sub", true, false, 0)), false),
         lastTransferNotice = "Scaricato doc.txt",
     )
 
@@ -57,13 +58,19 @@ class TmpProbeRemoteSessionScreenTest {
         rule.onNodeWithText("IME").assertExists()
         rule.onNodeWithTag("toolbarStageMode").performScrollTo().performClick()
         rule.onNodeWithText("Clic destro").assertExists()
-        rule.onNodeWithContentDescription("Chat").performScrollTo().performClick()
-        rule.onNodeWithText("Mario: ciao").assertExists()
-        rule.onNodeWithText("Chiudi").performClick()
         rule.onNodeWithText("Esci").performClick()
         rule.onNodeWithText("Terminare la sessione remota?").assertExists()
         rule.onNodeWithText("Disconnetti").performClick()
         rule.onNodeWithText("Terminare la sessione remota?").assertDoesNotExist()
+    }
+
+    @Test
+    fun chat() {
+        val engine = newEngine()
+        show { RemoteSessionScreen(session("desktop"), AndroidUiState(), engine, { _, _ -> }, { "" }, {}) }
+        rule.onNodeWithContentDescription("Chat").performScrollTo().performClick()
+        rule.onNodeWithText("Mario: ciao").assertExists()
+        rule.onNodeWithText("Chiudi").performClick()
     }
 
     @Test
