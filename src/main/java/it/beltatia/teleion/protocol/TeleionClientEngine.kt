@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import it.beltatia.teleion.TeleionAccessibilityService
@@ -43,11 +44,13 @@ import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.security.GeneralSecurityException
+import java.util.Base64
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -719,7 +722,7 @@ class TeleionClientEngine(
 
     private fun sendInput(json: JSONObject) {
         val live = viewerLive { it.allowInput } ?: return
-        background { sendEncrypted(live, "input", json) }
+        sendEncrypted(live, "input", json)
     }
 
     fun sendVirtualKeyTap(vk: Int, modifiers: List<Int> = emptyList()) =
@@ -752,14 +755,14 @@ class TeleionClientEngine(
 
     private fun sendAnnotation(json: JSONObject) {
         val live = viewerLive { it.allowAnnotations } ?: return
-        background { sendEncrypted(live, "annotation", json) }
+        sendEncrypted(live, "annotation", json)
     }
 
     fun sendRemoteSas() = sendInput(JSONObject().put("kind", "sas"))
 
     private fun sendControl(allowed: (SessionPermissionsModel) -> Boolean, json: JSONObject) {
         val live = viewerLive(allowed) ?: return
-        background { sendEncrypted(live, "control", json) }
+        sendEncrypted(live, "control", json)
     }
 
     fun setRemotePrivacy(enabled: Boolean) = sendControl({ it.allowPrivacyScreen }, JSONObject().put("kind", "privacy").put("enabled", enabled))
@@ -1039,24 +1042,161 @@ class TeleionClientEngine(
             "annotation" -> onHostAnnotation(live, json)
             "clipboard" -> onClipboard(live, json.optString("text"))
             "chat" -> onChat(live, json)
+            "files" -> if (live.role == "host") onHostFiles(live, json) else onViewerFiles(live, json)
         }
     }
 
+    // Files mode: the viewer browses the host's shared folder; transfers travel on "files" in chunks.
+
+    private fun sendFiles(json: JSONObject) {
+        val live = viewerLive { it.allowFileTransfer } ?: return toast("Trasferimento file non consentito in questa sessione.")
+        sendEncrypted(live, "files", json)
+    }
+
     fun requestRemoteDirectory(path: String) {
-        TODO("#6")
+        val session = _state.value.activeViewerSession ?: return
+        updateSession(session.sessionId) { it.copy(remoteDirectory = it.remoteDirectory.copy(loading = true)) }
+        sendFiles(JSONObject().put("op", "list").put("path", path))
     }
 
     fun createRemoteFolder(name: String) {
-        TODO("#6")
+        val dir = _state.value.activeViewerSession?.remoteDirectory?.currentPath ?: return
+        sendFiles(JSONObject().put("op", "mkdir").put("path", dir).put("name", name))
     }
 
-    fun downloadRemoteFile(entry: RemoteFileEntry) {
-        TODO("#6")
-    }
+    fun downloadRemoteFile(entry: RemoteFileEntry) = sendFiles(JSONObject().put("op", "download").put("path", entry.fullPath))
 
     fun uploadLocalFile(remoteDir: String, fileName: String, open: () -> InputStream?) {
-        TODO("#6")
+        val live = viewerLive { it.allowFileTransfer } ?: return toast("Trasferimento file non consentito in questa sessione.")
+        background {
+            val transferId = UUID.randomUUID().toString()
+            val input = open() ?: throw IOException("File non leggibile: $fileName")
+            input.use { stream ->
+                sendEncrypted(live, "files", JSONObject().put("op", "upload_begin").put("transferId", transferId).put("path", remoteDir).put("name", fileName))
+                val buffer = ByteArray(FILE_CHUNK_BYTES)
+                while (true) {
+                    val read = stream.readNBytes(buffer, 0, buffer.size)
+                    val last = read < buffer.size
+                    sendEncrypted(
+                        live, "files",
+                        JSONObject().put("op", "upload_chunk").put("transferId", transferId)
+                            .put("data", Base64.getEncoder().encodeToString(buffer.copyOf(read))).put("last", last),
+                    )
+                    if (last) break
+                }
+            }
+        }
     }
+
+    private val hostSandbox by lazy { HostSafeFileSandbox(File(rootDir, "shared")) }
+    private val transfers = ConcurrentHashMap<String, Pair<File, java.io.OutputStream>>()
+
+    /** The sandbox-relative form of [file], which the viewer uses as its path ("/" is the root). */
+    private fun relativePath(file: File): String =
+        file.canonicalFile.relativeTo(hostSandbox.rootDir).path.replace(File.separatorChar, '/').ifEmpty { "/" }
+
+    private fun listing(dir: File): JSONObject {
+        val entries = JSONArray()
+        dir.listFiles().orEmpty().sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase(Locale.ROOT) })).forEach {
+            entries.put(
+                JSONObject().put("name", it.name).put("fullPath", relativePath(it)).put("isDirectory", it.isDirectory)
+                    .put("sizeBytes", if (it.isDirectory) 0L else it.length()),
+            )
+        }
+        val path = relativePath(dir)
+        val parent = if (path == "/") null else relativePath(dir.parentFile!!)
+        return JSONObject().put("op", "listing").put("path", path).put("parentPath", parent ?: JSONObject.NULL).put("entries", entries)
+    }
+
+    /** Host side: answers from its shared folder, never outside it, and only when files are allowed. */
+    private fun onHostFiles(live: LiveCipherSession, json: JSONObject) {
+        val reply = try {
+            if (!hostAllows(live) { it.allowFileTransfer }) throw SecurityException("Trasferimento file non consentito.")
+            when (json.optString("op")) {
+                "list" -> listing(hostSandbox.resolveSafePath(json.optString("path")).also { if (!it.isDirectory) throw IOException("Cartella inesistente.") })
+                "mkdir" -> {
+                    val dir = hostSandbox.resolveSafeChild(json.optString("path"), json.optString("name"))
+                    if (!dir.mkdirs() && !dir.isDirectory) throw IOException("Impossibile creare la cartella.")
+                    listing(dir.parentFile!!).put("notice", "Cartella creata: ${dir.name}")
+                }
+                "download" -> {
+                    val file = hostSandbox.resolveSafePath(json.optString("path"), allowRootAliases = false)
+                    if (!file.isFile) throw IOException("File inesistente.")
+                    val transferId = UUID.randomUUID().toString()
+                    file.inputStream().use { stream ->
+                        val buffer = ByteArray(FILE_CHUNK_BYTES)
+                        while (true) {
+                            val read = stream.readNBytes(buffer, 0, buffer.size)
+                            val last = read < buffer.size
+                            sendEncrypted(
+                                live, "files",
+                                JSONObject().put("op", "file_chunk").put("transferId", transferId).put("name", file.name)
+                                    .put("data", Base64.getEncoder().encodeToString(buffer.copyOf(read))).put("last", last),
+                            )
+                            if (last) break
+                        }
+                    }
+                    return
+                }
+                "upload_begin" -> {
+                    val target = hostSandbox.resolveSafeChild(json.optString("path"), json.optString("name"))
+                    transfers[json.getString("transferId")] = target to target.outputStream()
+                    return
+                }
+                "upload_chunk" -> {
+                    val (target, out) = transfers[json.optString("transferId")] ?: return
+                    out.write(Base64.getDecoder().decode(json.optString("data")))
+                    if (!json.optBoolean("last")) return
+                    out.close()
+                    transfers.remove(json.optString("transferId"))
+                    listing(target.parentFile!!).put("notice", "Caricato sul dispositivo: ${target.name}")
+                }
+                else -> return
+            }
+        } catch (e: Exception) {
+            JSONObject().put("op", "error").put("message", e.message ?: "Operazione sui file non riuscita.")
+        }
+        sendEncrypted(live, "files", reply)
+    }
+
+    /** Viewer side: listings, downloaded chunks (into the device's Downloads folder) and refusals. */
+    private fun onViewerFiles(live: LiveCipherSession, json: JSONObject) {
+        when (json.optString("op")) {
+            "listing" -> {
+                val arr = json.optJSONArray("entries") ?: JSONArray()
+                val entries = (0 until arr.length()).map { arr.getJSONObject(it) }.map {
+                    RemoteFileEntry(it.optString("name"), it.optString("fullPath"), it.optBoolean("isDirectory"), it.optBoolean("isDrive"), it.optLong("sizeBytes"))
+                }
+                val parent = if (json.isNull("parentPath")) null else json.optString("parentPath")
+                updateSession(live.sessionId) {
+                    it.copy(
+                        remoteDirectory = RemoteDirectoryState(json.optString("path"), parent, entries, loading = false),
+                        lastTransferNotice = json.optString("notice").ifBlank { it.lastTransferNotice },
+                    )
+                }
+            }
+            "file_chunk" -> {
+                val transferId = json.optString("transferId")
+                val (file, out) = transfers.getOrPut(transferId) {
+                    val dir = downloadsDir().also { it.mkdirs() }
+                    val name = hostSandbox.sanitizeSingleName(json.optString("name")) ?: "download"
+                    File(dir, name).let { it to it.outputStream() }
+                }
+                out.write(Base64.getDecoder().decode(json.optString("data")))
+                if (json.optBoolean("last")) {
+                    out.close()
+                    transfers.remove(transferId)
+                    updateSession(live.sessionId) { it.copy(lastTransferNotice = "Scaricato in Download: ${file.name}") }
+                }
+            }
+            "error" -> updateSession(live.sessionId) {
+                it.copy(lastTransferNotice = "Rifiutato: ${json.optString("message")}", remoteDirectory = it.remoteDirectory.copy(loading = false))
+            }
+        }
+    }
+
+    /** The device's Downloads folder. */
+    internal fun downloadsDir(): File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
     // ─── Team vault, updates ────────────────────────────────────────────────
     //
@@ -1249,6 +1389,7 @@ class TeleionClientEngine(
         private const val PRESENCE_INTERVAL_MS = 5_000L
         private const val KEYFRAME_REQUEST_INTERVAL_MS = 500L
         private const val LASER_LIFETIME_MS = 1_500L
+        private const val FILE_CHUNK_BYTES = 48 * 1024
 
         /** 6×0xFF, then the six MAC bytes sixteen times; a malformed MAC throws IllegalArgumentException. */
         fun buildMagicPacket(mac: String): ByteArray {
