@@ -49,6 +49,7 @@ import java.io.InputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.URI
 import java.security.GeneralSecurityException
 import java.util.Base64
 import java.util.Locale
@@ -598,6 +599,7 @@ class TeleionClientEngine(
             )
         }
         startHostStreaming(pending.live)
+        startP2p(pending.live)
         background {
             sendEncrypted(
                 pending.live, "accept",
@@ -615,6 +617,8 @@ class TeleionClientEngine(
         val monitorsJson = json.optJSONArray("monitors") ?: JSONArray()
         val monitors = (0 until monitorsJson.length()).map { MonitorInfo.fromJson(monitorsJson.getJSONObject(it)) }
         liveSessions[live.sessionId] = live
+        audioOutput.enabled = true
+        startP2p(live)
         if (request.remember && request.password != null) credentials.savePassword(hostId, host.optString("alias"), request.password)
         persistence.recordRecent(SavedDeskEntry(hostId, TeleionDeviceIdentity.formatId(hostId), host.optString("alias"), host.optString("displayName")))
         _state.update {
@@ -657,6 +661,7 @@ class TeleionClientEngine(
         live.p2pTransport?.close()
         live.hostJob?.cancel()
         live.compositor.release()
+        if (live.role == "viewer") audioOutput.release()
         if (live.role == "host") {
             hostAnnotations.value = emptyList()
             hostLaserPoint.value = null
@@ -1027,8 +1032,43 @@ class TeleionClientEngine(
         updateSession(live.sessionId) { if (it.permissions.allowChat) it.copy(chatMessages = it.chatMessages + item) else it }
     }
 
+    // Direct P2P link: candidates go end to end on "p2p"; once direct, frames, acks, mouse moves,
+    // cursor, keyframe requests and audio use UDP, and everything falls back to the relay when it drops.
+
+    private fun startP2p(live: LiveCipherSession) {
+        val p2p = AndroidPeerDirectUdpTransport(
+            live.cipher,
+            onDirectStateChanged = P2pStateUpdater(live, this),
+            onFrameReceived = P2pFrameHandler(live, this),
+            onDatagramReceived = { channel, payload -> onP2pDatagram(live, channel, payload) },
+            onPacketLossDetected = P2pKeyframeRequester(live, this),
+        )
+        live.p2pTransport = p2p
+        scope.launch { sendP2pCandidates(p2p, persistence.relayUrl, live, this@TeleionClientEngine) }
+    }
+
+    private fun onP2pCandidates(live: LiveCipherSession, json: JSONObject) {
+        val arr = json.optJSONArray("candidates") ?: return
+        // A relay on a loopback address means a local run: both peers are on this machine.
+        val localRun = runCatching { InetAddress.getByName(URI(persistence.relayUrl).host).isLoopbackAddress }.getOrDefault(false)
+        val candidates = (0 until arr.length()).map { P2pCandidateModel.fromJson(arr.getJSONObject(it)) }
+            .filter { !localRun || runCatching { InetAddress.getByName(it.address).isLoopbackAddress }.getOrDefault(false) }
+        live.p2pTransport?.startPunching(json.optString("sessionNonce"), candidates)
+    }
+
+    private fun onP2pDatagram(live: LiveCipherSession, channel: Byte, payload: ByteArray) {
+        when (channel) {
+            P2pDatagramChannels.MOUSE_MOVE -> onHostMouseMove(live, payload)
+            P2pDatagramChannels.FRAME_ACK -> onFrameAck(live, payload)
+            P2pDatagramChannels.CURSOR_POS -> onViewerCursor(live, payload)
+            P2pDatagramChannels.KEYFRAME_REQ -> live.forceNextKeyframe.set(true)
+            P2pDatagramChannels.AUDIO -> if (live.role == "viewer") Tdf2BinaryCodec.tryUnpackAudioDatagram(payload)?.let(audioOutput::playPacket)
+        }
+    }
+
     private fun onSessionMessage(live: LiveCipherSession, channel: String, json: JSONObject) {
         when (channel) {
+            "p2p" -> onP2pCandidates(live, json)
             "input" -> onHostInput(live, json)
             "control" -> onHostControl(live, json)
             "state" -> updateSession(live.sessionId) {
