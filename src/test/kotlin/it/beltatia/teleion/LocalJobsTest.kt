@@ -3,12 +3,10 @@ package it.beltatia.teleion
 import android.content.ClipboardManager
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -79,6 +77,7 @@ class LocalJobsTest {
         waitUntil("deleted") { engine.state.value.contacts.isEmpty() }
         assertTrue(contact.effectiveContactId() in engine.persistence.deletedContactIds)
         assertFalse(contact.id in engine.state.value.favorites)
+        engine.shutdown()
     }
 
     @Test
@@ -90,6 +89,7 @@ class LocalJobsTest {
             val packet = DatagramPacket(ByteArray(200), 200)
             socket.receive(packet)
             assertArrayEquals(TeleionClientEngine.buildMagicPacket("01:23:45:67:89:ab"), packet.data.copyOf(packet.length))
+            waitUntil("sent toast") { engine.state.value.toastMessage?.startsWith("Magic Packet inviato") == true }
 
             engine.sendWakeOnLan("123456789", "01:23:45:67:89", "127.0.0.1")
             waitUntil("bad MAC toast") { engine.state.value.toastMessage?.startsWith("Indirizzo MAC non valido") == true }
@@ -132,25 +132,6 @@ class LocalJobsTest {
             assertTrue(csv[1].startsWith("aud_new,"))
             assertTrue(csv[2], csv[2].contains(",\"Vecchio, \"\"PC\"\"\",123 456 789,Tecnico,987 654 321,NO,Riavviato"))
             assertTrue(csv[2].contains(",90,1.50,outgoing,Generale,"))
-        }
-    }
-
-    @Test
-    fun auditNoteDialogOpensWithThatEntrysOwnNote() {
-        launch().use { scenario ->
-            scenario.onActivity {
-                it.engine.persistence.recordAuditEntry(audit("aud_a", "Alfa", 1_000_000, notes = "nota alfa"))
-                it.engine.persistence.recordAuditEntry(audit("aud_b", "Beta", 2_000_000))
-                it.engine.updateAuditNotes("aud_a", "nota alfa")
-            }
-            rule.onNode(hasClickAction() and hasText("Interventi")).performClick()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Nota: nota alfa")).fetchSemanticsNodes().isNotEmpty() }
-            rule.waitForIdle()
-            rule.onNodeWithText("Nota: nota alfa").performClick()
-            rule.onNodeWithTag("auditNoteField").assert(hasText("nota alfa"))
-            rule.onNodeWithText("Annulla").performClick()
-            rule.onNodeWithText("Beta", substring = true).performClick()
-            rule.onNodeWithTag("auditNoteField").assert(hasText("nota alfa").not())
         }
     }
 

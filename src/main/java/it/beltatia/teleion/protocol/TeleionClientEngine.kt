@@ -311,7 +311,7 @@ class TeleionClientEngine(
     private fun connectRelay() {
         if (stopped) return
         val generation = synchronized(lock) { ++relayGeneration }
-        _state.update { it.copy(relayConnected = false, statusText = "Connessione alla rete Teleion…") }
+        _state.update { if (it.relayConnected) it.copy(relayConnected = false, statusText = "Connessione alla rete Teleion…") else it }
         val request = try {
             Request.Builder().url(persistence.relayUrl).build()
         } catch (e: IllegalArgumentException) {
