@@ -15,7 +15,8 @@ import org.junit.runner.RunWith
 
 /**
  * The start under Robolectric (README): launches MainActivity, prints what the screen shows
- * whenever it changes, and stays up for -Dteleion.seconds. -Dteleion.relay points it at a relay.
+ * whenever it changes, and stays up for -Dteleion.seconds. -Dteleion.relay points it at a relay;
+ * -Dteleion.unattended=PASSWORD lets it host, -Dteleion.connect=ID (-Dteleion.password) connects it.
  * Not a test: surefire runs it only when named with -Dtest=TeleionStart.
  */
 @RunWith(AndroidJUnit4::class)
@@ -28,7 +29,17 @@ class TeleionStart {
         val seconds = System.getProperty("teleion.seconds", "30").toLong()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("teleion.relay")?.takeIf { it.isNotBlank() }?.let { intent.putExtra(MainActivity.EXTRA_RELAY_URL, it) }
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            // Optional: this run hosts with an unattended password, or connects to another run's ID.
+            scenario.onActivity { activity ->
+                System.getProperty("teleion.unattended")?.let { activity.engine.configureUnattended(true, it) }
+                System.getProperty("teleion.connect")?.let { target ->
+                    Thread {
+                        waitUntil("relay", 30_000) { activity.engine.state.value.relayConnected }
+                        activity.engine.connectToRemote(target, "desktop", System.getProperty("teleion.password"))
+                    }.start()
+                }
+            }
             val end = System.currentTimeMillis() + seconds * 1000
             var last = ""
             while (System.currentTimeMillis() < end) {
