@@ -256,57 +256,7 @@ private fun ContactWakeOnLanDialog(
     val targetId = remember(contact.id) { mutableStateOf(contact.id) }
     val mac = remember(contact.id) { mutableStateOf(contact.macAddress) }
     val broadcastIp = remember(contact.id) { mutableStateOf("255.255.255.255") }
-    AlertDialog(
-        onDismissRequest = { wolContact.value = null },
-        containerColor = SurfaceCard,
-        title = WakeOnLanTitleText(),
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(
-                    "${contact.displayName} · ${contact.formattedId}",
-                    color = TextMuted,
-                    fontSize = 12.5.sp,
-                )
-                OutlinedTextField(
-                    value = mac.value,
-                    onValueChange = MacChangeHandler(mac),
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Indirizzo MAC") },
-                    placeholder = { Text("AA:BB:CC:DD:EE:FF", style = TabularMonoStyle) },
-                    textStyle = TabularMonoStyle,
-                    singleLine = true,
-                )
-                OutlinedTextField(
-                    value = broadcastIp.value,
-                    onValueChange = BroadcastIpChangeHandler(broadcastIp),
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("IP di broadcast") },
-                    textStyle = TabularMonoStyle,
-                    singleLine = true,
-                )
-            }
-        },
-        confirmButton = {
-            Button(
-                onClick = WakeOnLanSendAction(
-                    { id, m, ip ->
-                        engine.sendWakeOnLan(id, m, ip)
-                        wolContact.value = null
-                    },
-                    targetId,
-                    mac,
-                    broadcastIp,
-                ),
-            ) {
-                InviaMagicPacketButtonLabel()(this)
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = { wolContact.value = null }) {
-                AnnullaTextButtonLabel()(this)
-            }
-        },
-    )
+    WakeOnLanDialog(engine, targetId, mac, broadcastIp, "${contact.displayName} · ${contact.formattedId}") { wolContact.value = null }
 }
 
 /**

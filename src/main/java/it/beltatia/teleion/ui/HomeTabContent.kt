@@ -225,55 +225,6 @@ internal fun HomeTabContent(
     }
 
     if (showGenericWol.value) {
-        AlertDialog(
-            onDismissRequest = { showGenericWol.value = false },
-            containerColor = SurfaceCard,
-            title = WakeOnLanTitleText(),
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = targetId.value,
-                        onValueChange = TargetIdChangeHandler(targetId),
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("ID dispositivo") },
-                        singleLine = true,
-                    )
-                    OutlinedTextField(
-                        value = mac.value,
-                        onValueChange = MacChangeHandler(mac),
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Indirizzo MAC") },
-                        singleLine = true,
-                    )
-                    OutlinedTextField(
-                        value = broadcastIp.value,
-                        onValueChange = BroadcastIpChangeHandler(broadcastIp),
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("IP broadcast") },
-                        singleLine = true,
-                    )
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = WakeOnLanSendAction(
-                        { id, m, ip ->
-                            engine.sendWakeOnLan(id, m, ip)
-                            showGenericWol.value = false
-                        },
-                        targetId,
-                        mac,
-                        broadcastIp,
-                    ),
-                    content = InviaMagicPacketButtonLabel(),
-                )
-            },
-            dismissButton = {
-                TextButton(
-                    onClick = { showGenericWol.value = false },
-                    content = AnnullaTextButtonLabel(),
-                )
-            },
-        )
+        WakeOnLanDialog(engine, targetId, mac, broadcastIp, null) { showGenericWol.value = false }
     }
 }
