@@ -2,7 +2,6 @@ package it.beltatia.teleion.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,14 +15,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -80,13 +76,7 @@ internal fun HomeTabContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // Own ID card.
-        Card(
-            modifier = Modifier
-                .fillMaxWidth()
-                .border(1.dp, BorderSubtle, RoundedCornerShape(10.dp)),
-            shape = RoundedCornerShape(10.dp),
-            colors = CardDefaults.cardColors(containerColor = SurfaceCard),
-        ) {
+        BorderedSurfaceCard {
             Column(modifier = Modifier.padding(16.dp)) {
                 Text("IL TUO ID", color = TextMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -117,13 +107,7 @@ internal fun HomeTabContent(
         }
 
         // Connect card.
-        Card(
-            modifier = Modifier
-                .fillMaxWidth()
-                .border(1.dp, BorderSubtle, RoundedCornerShape(10.dp)),
-            shape = RoundedCornerShape(10.dp),
-            colors = CardDefaults.cardColors(containerColor = SurfaceCard),
-        ) {
+        BorderedSurfaceCard {
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -180,13 +164,7 @@ internal fun HomeTabContent(
         // Recent devices; a tap only fills the target field.
         if (state.recents.isNotEmpty()) {
             Text("Recenti", color = TextMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            Card(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .border(1.dp, BorderSubtle, RoundedCornerShape(10.dp)),
-                shape = RoundedCornerShape(10.dp),
-                colors = CardDefaults.cardColors(containerColor = SurfaceCard),
-            ) {
+            BorderedSurfaceCard {
                 state.recents.forEach { desk ->
                     val online = state.peerOnlineMap[desk.id.lowercase(Locale.ROOT)] == true
                     Row(
