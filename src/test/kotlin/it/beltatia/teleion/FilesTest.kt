@@ -28,7 +28,6 @@ class FilesTest {
         viewer = newEngine(relay.wsUrl)
         hostDir = kotlin.io.path.createTempDirectory("host").toFile()
         host = newEngine(relay.wsUrl, hostDir)
-        waitUntil("both registered") { viewer.state.value.relayConnected && host.state.value.relayConnected }
     }
 
     @After
@@ -38,13 +37,6 @@ class FilesTest {
         relay.close()
     }
 
-    private fun connect(permissions: SessionPermissionsModel = SessionPermissionsModel()) {
-        viewer.connectToRemote(host.state.value.ownId, "files")
-        waitUntil("consent") { host.state.value.incomingRequest != null }
-        host.respondToIncoming(true, permissions)
-        waitUntil("session") { viewer.state.value.activeViewerSession != null }
-    }
-
     private val dir get() = viewer.state.value.activeViewerSession!!.remoteDirectory
     private val notice get() = viewer.state.value.activeViewerSession!!.lastTransferNotice
 
@@ -52,7 +44,7 @@ class FilesTest {
     fun browseCreateUploadDownloadAndRefuseAnEscape() {
         File(hostDir, "shared/Report").mkdirs()
         File(hostDir, "shared/Report/log.txt").writeText("riga 1")
-        connect()
+        connectByConsent(viewer, host, "files")
         assertEquals("files", viewer.state.value.activeViewerSession!!.mode)
 
         viewer.requestRemoteDirectory("@desktop")
@@ -85,7 +77,7 @@ class FilesTest {
 
     @Test
     fun hostRefusesFilesWhenTheSwitchIsOff() {
-        connect(SessionPermissionsModel(allowFileTransfer = false))
+        connectByConsent(viewer, host, "files", SessionPermissionsModel(allowFileTransfer = false))
         viewer.switchViewerMode("files")
         assertEquals("Trasferimento file non consentito in questa sessione.", viewer.state.value.toastMessage)
     }

@@ -34,11 +34,7 @@ class P2pAndAudioTest {
         relay = TeleionRelayStub().start()
         viewer = newEngine(relay.wsUrl)
         host = newEngine(relay.wsUrl)
-        waitUntil("both registered") { viewer.state.value.relayConnected && host.state.value.relayConnected }
-        viewer.connectToRemote(host.state.value.ownId, "desktop")
-        waitUntil("consent") { host.state.value.incomingRequest != null }
-        host.respondToIncoming(true)
-        waitUntil("session") { viewer.state.value.activeViewerSession != null }
+        connectByConsent(viewer, host)
     }
 
     @After

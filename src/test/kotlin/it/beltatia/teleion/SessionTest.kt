@@ -29,11 +29,7 @@ class SessionTest {
         relay = TeleionRelayStub().start()
         viewer = newEngine(relay.wsUrl)
         host = newEngine(relay.wsUrl)
-        waitUntil("both registered") { viewer.state.value.relayConnected && host.state.value.relayConnected }
-        viewer.connectToRemote(host.state.value.ownId, "desktop")
-        waitUntil("consent") { host.state.value.incomingRequest != null }
-        host.respondToIncoming(true)
-        waitUntil("session") { viewer.state.value.activeViewerSession != null && host.state.value.activeHostSession != null }
+        connectByConsent(viewer, host)
     }
 
     @After
@@ -91,10 +87,7 @@ class SessionTest {
         val service = Robolectric.setupService(TeleionAccessibilityService::class.java)
         host.disconnectSession(host.state.value.activeHostSession!!.sessionId)
         waitUntil("ended") { viewer.state.value.activeViewerSession == null }
-        viewer.connectToRemote(host.state.value.ownId, "desktop")
-        waitUntil("consent") { host.state.value.incomingRequest != null }
-        host.respondToIncoming(true, it.beltatia.teleion.protocol.SessionPermissionsModel(allowInput = false))
-        waitUntil("session") { viewer.state.value.activeViewerSession != null }
+        connectByConsent(viewer, host, permissions = it.beltatia.teleion.protocol.SessionPermissionsModel(allowInput = false))
         assertTrue(!viewer.state.value.activeViewerSession!!.permissions.allowInput)
         viewer.sendPointerClick(0.5, 0.5, 0)
         viewer.sendChatMessage("dopo")

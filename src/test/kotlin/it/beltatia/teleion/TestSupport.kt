@@ -1,6 +1,7 @@
 package it.beltatia.teleion
 
 import androidx.test.core.app.ApplicationProvider
+import it.beltatia.teleion.protocol.SessionPermissionsModel
 import it.beltatia.teleion.protocol.TeleionClientEngine
 import org.junit.Assert.fail
 import java.io.File
@@ -18,3 +19,17 @@ fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) 
 /** An engine as MainActivity creates it, with its own storage folder (one per simulated device). */
 fun newEngine(relayUrl: String = "ws://127.0.0.2:9/ws", dir: File = Files.createTempDirectory("teleion").toFile()) =
     TeleionClientEngine(ApplicationProvider.getApplicationContext(), dir, relayUrl)
+
+/** The viewer asks the host, the host consents with [permissions]; returns once both sessions are live. */
+fun connectByConsent(
+    viewer: TeleionClientEngine,
+    host: TeleionClientEngine,
+    mode: String = "desktop",
+    permissions: SessionPermissionsModel = SessionPermissionsModel(),
+) {
+    waitUntil("both registered") { viewer.state.value.relayConnected && host.state.value.relayConnected }
+    viewer.connectToRemote(host.state.value.ownId, mode)
+    waitUntil("consent") { host.state.value.incomingRequest != null }
+    host.respondToIncoming(true, permissions)
+    waitUntil("session") { viewer.state.value.activeViewerSession != null && host.state.value.activeHostSession != null }
+}
