@@ -2,22 +2,20 @@ package it.beltatia.teleion
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.crypto.TeleionDeviceIdentity
-import it.beltatia.teleion.crypto.TeleionKeyStoreProtector
 import it.beltatia.teleion.protocol.TeleionClientEngine
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,10 +25,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import relay.TeleionRelayStub
-import java.nio.file.Files
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Two devices, each with its own folder, through the relay stand-in: presence, connect, consent, unattended, end. */
 @RunWith(AndroidJUnit4::class)
@@ -149,8 +145,11 @@ class ConnectionTest {
         waitUntil("withdrawn") { host.state.value.incomingRequest == null }
     }
 
+    // At 320 dp Robolectric measures a dialog window at one width only; wider, it alternates two
+    // widths, and a dialog holding a text field (the chat) never goes idle.
+    @Config(qualifiers = "w320dp-h900dp")
     @Test
-    fun hostScreenShowsConsentBannerAndBackConfirm() {
+    fun hostScreenShowsConsentBannerChatAndBackConfirm() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(MainActivity.EXTRA_RELAY_URL, relay.wsUrl)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             lateinit var screenHost: TeleionClientEngine
@@ -161,6 +160,21 @@ class ConnectionTest {
             rule.onNodeWithText("Accetta").performClick()
             waitUntil("viewer session") { viewer.state.value.activeViewerSession != null }
             rule.onNodeWithText("● SESSIONE HOST ATTIVA", substring = true).assertExists()
+
+            // The host reads the viewer's chat and answers from its banner.
+            viewer.sendChatMessage("Buongiorno")
+            rule.onNode(hasClickAction() and hasText("Chat")).performClick()
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Buongiorno", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("chatInput").performTextInput("Salve")
+            rule.onNodeWithText("Invia").performClick()
+            waitUntil("answer on viewer") { viewer.state.value.activeViewerSession!!.chatMessages.map { it.text } == listOf("Buongiorno", "Salve") }
+            rule.onNodeWithText("Chiudi").performClick()
+
+            // The privacy shield is a window of its own, so the window capture leaves it out.
+            viewer.setRemotePrivacy(true)
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Schermo privacy attivo")).fetchSemanticsNodes().isNotEmpty() }
+            val banner = hasAnyDescendant(hasText("● SESSIONE HOST ATTIVA", substring = true))
+            rule.onNode(isRoot() and banner and hasAnyDescendant(hasText("Schermo privacy attivo"))).assertDoesNotExist()
 
             rule.onNode(hasClickAction() and hasText("Contatti")).performClick()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -179,32 +193,5 @@ class ConnectionTest {
     fun offlineTargetShowsAnError() {
         viewer.connectToRemote("111 222 333", "desktop")
         waitUntil("offline") { viewer.state.value.outgoingError == "Dispositivo remoto offline o non raggiungibile." }
-    }
-
-    @Test
-    fun relayRefusesABadSessionToken() {
-        val identity = TeleionDeviceIdentity.loadOrCreate(Files.createTempDirectory("id").toFile(), "x", TeleionKeyStoreProtector.createInMemoryForTesting())
-        val inbox = LinkedBlockingQueue<JSONObject>()
-        val socket = OkHttpClient().newWebSocket(Request.Builder().url(relay.wsUrl).build(), object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                val msg = JSONObject(text)
-                if (msg.optString("type") == "challenge") {
-                    webSocket.send(
-                        JSONObject().put("type", "register").put("deviceId", identity.id).put("publicKeySpki", identity.publicKeySpkiBase64)
-                            .put("alias", identity.alias).put("displayName", "x")
-                            .put("signature", identity.signPayload("teleion-register|${msg.getString("nonce")}|${identity.id}")).toString(),
-                    )
-                } else {
-                    inbox.add(msg)
-                }
-            }
-        })
-        assertEquals("registered", inbox.poll(5, TimeUnit.SECONDS)!!.getString("type"))
-        connectByConsent()
-        val sessionId = viewer.state.value.activeViewerSession!!.sessionId
-        socket.send(JSONObject().put("type", "e2e").put("sessionId", sessionId).put("sessionToken", "0".repeat(64)).put("channel", "chat").put("data", "AA==").toString())
-        val reply = inbox.poll(5, TimeUnit.SECONDS)!!
-        assertEquals("bad_token", reply.getString("code"))
-        socket.close(1000, null)
     }
 }

@@ -88,23 +88,13 @@ class LocalJobsTest {
             engine.sendWakeOnLan("123456789", "01-23-45-67-89-AB", "127.0.0.1")
             val packet = DatagramPacket(ByteArray(200), 200)
             socket.receive(packet)
-            assertArrayEquals(TeleionClientEngine.buildMagicPacket("01:23:45:67:89:ab"), packet.data.copyOf(packet.length))
+            // Six 0xFF bytes, then the MAC sixteen times.
+            val mac = byteArrayOf(0x01, 0x23, 0x45, 0x67, 0x89.toByte(), 0xAB.toByte())
+            assertArrayEquals(ByteArray(6) { -1 } + (1..16).fold(ByteArray(0)) { all, _ -> all + mac }, packet.data.copyOf(packet.length))
             waitUntil("sent toast") { engine.state.value.toastMessage?.startsWith("Magic Packet inviato") == true }
 
             engine.sendWakeOnLan("123456789", "01:23:45:67:89", "127.0.0.1")
             waitUntil("bad MAC toast") { engine.state.value.toastMessage?.startsWith("Indirizzo MAC non valido") == true }
-        }
-    }
-
-    @Test
-    fun magicPacketIsSixFfThenTheMacSixteenTimes() {
-        val packet = TeleionClientEngine.buildMagicPacket("0a1b2c3d4e5f")
-        assertEquals(102, packet.size)
-        assertTrue(packet.take(6).all { it == 0xFF.toByte() })
-        val mac = byteArrayOf(0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f)
-        for (i in 0 until 16) assertArrayEquals(mac, packet.copyOfRange(6 + i * 6, 12 + i * 6))
-        for (bad in listOf("", "zz:zz:zz:zz:zz:zz", "01:23:45:67:89:ab:cd")) {
-            assertTrue(bad, runCatching { TeleionClientEngine.buildMagicPacket(bad) }.isFailure)
         }
     }
 

@@ -7,6 +7,7 @@ import it.beltatia.teleion.protocol.AndroidPeerDirectUdpTransport
 import it.beltatia.teleion.protocol.TeleionAudioCodec
 import it.beltatia.teleion.protocol.TeleionClientEngine
 import it.beltatia.teleion.protocol.Tdf2TileDeltaEncoder
+import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,11 +51,17 @@ class P2pAndAudioTest {
             viewer.state.value.activeViewerSession?.transportMode == "P2P UDP" && host.state.value.activeHostSession?.transportMode == "P2P UDP"
         }
         val sessionId = host.state.value.activeHostSession!!.sessionId
+        // A stale latency, to be replaced by the link's smoothed RTT with the next frame and its ack.
+        viewer._state.update { it.copy(activeViewerSession = it.activeViewerSession!!.copy(latencyMs = 999)) }
+        host._state.update { it.copy(activeHostSession = it.activeHostSession!!.copy(latencyMs = 999)) }
         val bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         val packet = Tdf2TileDeltaEncoder().encodeBitmapFrame(bitmap, "balanced", forceKeyframe = true)!!
         assertTrue(host.liveSessions[sessionId]!!.p2pTransport!!.trySendFrame(packet.tdf2Bytes))
         waitUntil("frame over UDP") { viewer.state.value.activeViewerSession!!.frameSequence == packet.sequence }
         assertEquals(80, viewer.state.value.activeViewerSession!!.frameWidth)
+        val rtt = viewer.liveSessions.values.single().p2pTransport!!.smoothedRttMs.coerceAtLeast(1.0)
+        assertEquals(rtt, viewer.state.value.activeViewerSession!!.latencyMs.toDouble(), 1.0)
+        waitUntil("host latency from its RTT") { host.state.value.activeHostSession!!.latencyMs < 999 }
 
         viewer.setSessionAudio(false)
         waitUntil("host told") { !host.state.value.activeHostSession!!.audioEnabled }

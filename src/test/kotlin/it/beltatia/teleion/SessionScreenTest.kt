@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.protocol.TeleionClientEngine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import relay.TeleionRelayStub
 
-/** The viewer's session screen in MainActivity: key strip to the host, then exit with confirm. */
+/** The viewer's session screen in MainActivity: kept across recreation, key strip to the host, Back and exit confirm. */
 @RunWith(AndroidJUnit4::class)
 class SessionScreenTest {
     @get:Rule
@@ -47,12 +48,17 @@ class SessionScreenTest {
                 host.respondToIncoming(true)
                 rule.waitUntil(10_000) { rule.onAllNodes(hasText("Esci")).fetchSemanticsNodes().isNotEmpty() }
 
+                // A configuration change keeps the one engine, and so the session on screen.
+                scenario.recreate()
+                scenario.onActivity { assertSame(viewer, it.engine) }
+                rule.onNode(hasClickAction() and hasText("Esci")).assertExists()
+
                 rule.onNodeWithContentDescription("Tastiera Live").performClick()
                 rule.onNode(hasClickAction() and hasText("Invio")).performScrollTo().performClick()
                 waitUntil("enter on host") { shadowOf(field).performedActions.isNotEmpty() }
                 assertEquals(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.id, shadowOf(field).performedActions[0])
 
-                rule.onNode(hasClickAction() and hasText("Esci")).performClick()
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 rule.onNodeWithText("Rimani connesso").performClick()
                 rule.onNodeWithText("Terminare la sessione remota?").assertDoesNotExist()
                 rule.onNode(hasClickAction() and hasText("Esci")).performClick()

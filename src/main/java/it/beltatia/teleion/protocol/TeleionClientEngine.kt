@@ -57,6 +57,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.roundToInt
 
 /**
  * One engine for both roles: the viewer that controls a remote device and the host that shares
@@ -872,7 +873,7 @@ class TeleionClientEngine(
                 frameWidth = frame.fullWidth, frameHeight = frame.fullHeight, frameSequence = frame.sequence,
                 latestFrameBitmap = composited.snapshotBitmap ?: it.latestFrameBitmap, latestJpegBytes = composited.fallbackJpegBytes,
                 cursorVisible = frame.cursorVisible, cursorX = frame.cursorNormX.toFloat(), cursorY = frame.cursorNormY.toFloat(),
-                fps = fps, latencyMs = if (it.transportMode == "P2P UDP") it.latencyMs else (received - frame.capturedAtUnixMs).toInt().coerceAtLeast(1),
+                fps = fps, latencyMs = shownLatency(live, it, (received - frame.capturedAtUnixMs).toInt().coerceAtLeast(1)),
             )
         }
     }
@@ -898,8 +899,13 @@ class TeleionClientEngine(
         val (sequence, capturedAt, _) = Tdf2BinaryCodec.tryUnpackBinaryFrameAck(payload) ?: return
         live.ackWindow.recordAckReceived(sequence)
         val rtt = (System.currentTimeMillis() - capturedAt).toInt().coerceAtLeast(1)
-        updateSession(live.sessionId) { if (it.transportMode == "P2P UDP") it else it.copy(latencyMs = rtt) }
+        updateSession(live.sessionId) { it.copy(latencyMs = shownLatency(live, it, rtt)) }
     }
+
+    /** [measured] through the relay; while direct, the P2P link's smoothed RTT (rounded, at least 1 ms). */
+    private fun shownLatency(live: LiveCipherSession, session: ActiveSessionState, measured: Int): Int =
+        if (session.transportMode != "P2P UDP") measured
+        else live.p2pTransport?.smoothedRttMs?.roundToInt()?.coerceAtLeast(1) ?: session.latencyMs
 
     private fun startHostStreaming(live: LiveCipherSession) {
         live.hostJob = scope.launch {

@@ -10,7 +10,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,13 +23,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import it.beltatia.teleion.protocol.ActiveSessionState
+import it.beltatia.teleion.protocol.TeleionClientEngine
 
 internal class HostSessionCardContent(
     private val hostSes: ActiveSessionState,
     private val onDisconnectHostSession: (String) -> Unit,
+    private val engine: TeleionClientEngine,
 ) {
     @Composable
     operator fun invoke() {
+        val showChatDialog = remember { mutableStateOf(false) }
         Row(
             modifier            = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -54,6 +60,10 @@ internal class HostSessionCardContent(
                 )
             }
             Spacer(Modifier.width(8.dp))
+            // The host answers the viewer in the session's chat dialog.
+            TextButton(onClick = OpenChatDialogAction(showChatDialog), enabled = hostSes.permissions.allowChat) {
+                Text("Chat", color = JitOrange, fontSize = 12.sp)
+            }
             // Passes the session id rather than the display name, so two peers sharing a name stay
             // distinct.
             Button(
@@ -63,5 +73,6 @@ internal class HostSessionCardContent(
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp, vertical = 6.dp),
             ) { Text("Disconnetti", fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
         }
+        if (showChatDialog.value) RemoteChatDialog(hostSes, engine, showChatDialog)
     }
 }

@@ -1,5 +1,6 @@
 package it.beltatia.teleion.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -136,6 +137,8 @@ internal fun RemoteSessionScreen(
     val liveImeValue = remember { mutableStateOf(TextFieldValue("  ", TextRange(2))) }
     val keyboardController = LocalSoftwareKeyboardController.current
     val perms = session.permissions
+    // Back asks first, like the toolbar's exit.
+    BackHandler { showDisconnectConfirm.value = true }
 
     // Files mode opens on the remote desktop folder the first time nothing has been listed yet.
     LaunchedEffect(session.sessionId, session.mode) {
@@ -751,8 +754,9 @@ private fun RemoteFileRow(entry: RemoteFileEntry, onClick: () -> Unit) {
     }
 }
 
+/** The session's chat, for the viewer's toolbar and the host's banner alike. */
 @Composable
-private fun RemoteChatDialog(
+internal fun RemoteChatDialog(
     session: ActiveSessionState,
     engine: TeleionClientEngine,
     showChatDialog: MutableState<Boolean>,

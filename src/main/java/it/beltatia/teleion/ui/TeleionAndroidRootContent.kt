@@ -81,7 +81,7 @@ internal class TeleionAndroidRootContent(
                     shape = RoundedCornerShape(Dp(10.0f)),
                     color = Color(4279248667),
                 ) {
-                    HostSessionCardContent(hs, d)()
+                    HostSessionCardContent(hs, d, engine)()
                 }
             }
             // The auth dialog appears whenever an outgoing request is pending, whatever tab is
