@@ -16,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.crypto.TeleionDeviceIdentity
 import it.beltatia.teleion.protocol.TeleionClientEngine
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,32 +25,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import relay.TeleionRelayStub
 
 /** Two devices, each with its own folder, through the relay stand-in: presence, connect, consent, unattended, end. */
 @RunWith(AndroidJUnit4::class)
-class ConnectionTest {
+class ConnectionTest : TwoDevicesThroughRelay() {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private lateinit var relay: TeleionRelayStub
-    private lateinit var viewer: TeleionClientEngine
-    private lateinit var host: TeleionClientEngine
 
     @Before
-    fun start() {
-        relay = TeleionRelayStub().start()
-        viewer = newEngine(relay.wsUrl)
-        host = newEngine(relay.wsUrl)
-        waitUntil("both registered") { viewer.state.value.relayConnected && host.state.value.relayConnected }
-    }
-
-    @After
-    fun stop() {
-        viewer.shutdown()
-        host.shutdown()
-        relay.close()
-    }
+    fun registered() = waitUntil("both registered") { viewer.state.value.relayConnected && host.state.value.relayConnected }
 
     private val hostId get() = host.state.value.ownId
 

@@ -3,40 +3,16 @@ package it.beltatia.teleion
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.protocol.ByteStreamSupplier
 import it.beltatia.teleion.protocol.SessionPermissionsModel
-import it.beltatia.teleion.protocol.TeleionClientEngine
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import relay.TeleionRelayStub
 import java.io.File
 
 /** Files mode between two devices through the relay stand-in. */
 @RunWith(AndroidJUnit4::class)
-class FilesTest {
-    private lateinit var relay: TeleionRelayStub
-    private lateinit var viewer: TeleionClientEngine
-    private lateinit var host: TeleionClientEngine
-    private lateinit var hostDir: File
-
-    @Before
-    fun start() {
-        relay = TeleionRelayStub().start()
-        viewer = newEngine(relay.wsUrl)
-        hostDir = kotlin.io.path.createTempDirectory("host").toFile()
-        host = newEngine(relay.wsUrl, hostDir)
-    }
-
-    @After
-    fun stop() {
-        viewer.shutdown()
-        host.shutdown()
-        relay.close()
-    }
-
+class FilesTest : TwoDevicesThroughRelay() {
     private val dir get() = viewer.state.value.activeViewerSession!!.remoteDirectory
     private val notice get() = viewer.state.value.activeViewerSession!!.lastTransferNotice
 

@@ -5,10 +5,8 @@ import android.graphics.Color
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.protocol.AndroidPeerDirectUdpTransport
 import it.beltatia.teleion.protocol.TeleionAudioCodec
-import it.beltatia.teleion.protocol.TeleionClientEngine
 import it.beltatia.teleion.protocol.Tdf2TileDeltaEncoder
 import kotlinx.coroutines.flow.update
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import relay.TeleionRelayStub
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -25,25 +22,10 @@ import java.nio.ByteBuffer
 
 /** The direct UDP link between two devices on loopback, the relay's TP2R discovery, and TAD1 audio. */
 @RunWith(AndroidJUnit4::class)
-class P2pAndAudioTest {
-    private lateinit var relay: TeleionRelayStub
-    private lateinit var viewer: TeleionClientEngine
-    private lateinit var host: TeleionClientEngine
+class P2pAndAudioTest : TwoDevicesThroughRelay() {
 
     @Before
-    fun start() {
-        relay = TeleionRelayStub().start()
-        viewer = newEngine(relay.wsUrl)
-        host = newEngine(relay.wsUrl)
-        connectByConsent(viewer, host)
-    }
-
-    @After
-    fun stop() {
-        viewer.shutdown()
-        host.shutdown()
-        relay.close()
-    }
+    fun connect() = connectByConsent(viewer, host)
 
     @Test
     fun sessionGoesDirectAndAFrameCrossesOverUdp() {

@@ -6,8 +6,6 @@ import android.graphics.Color
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.protocol.AnnotationPointModel
-import it.beltatia.teleion.protocol.TeleionClientEngine
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,29 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import relay.TeleionRelayStub
 
 /** A live session between two devices through the relay stand-in: frames, input and controls. */
 @RunWith(AndroidJUnit4::class)
-class SessionTest {
-    private lateinit var relay: TeleionRelayStub
-    private lateinit var viewer: TeleionClientEngine
-    private lateinit var host: TeleionClientEngine
+class SessionTest : TwoDevicesThroughRelay() {
 
     @Before
-    fun start() {
-        relay = TeleionRelayStub().start()
-        viewer = newEngine(relay.wsUrl)
-        host = newEngine(relay.wsUrl)
-        connectByConsent(viewer, host)
-    }
-
-    @After
-    fun stop() {
-        viewer.shutdown()
-        host.shutdown()
-        relay.close()
-    }
+    fun connect() = connectByConsent(viewer, host)
 
     @Test
     fun aFrameMadeOnTheHostArrivesWithItsSize() {

@@ -3,7 +3,10 @@ package it.beltatia.teleion
 import androidx.test.core.app.ApplicationProvider
 import it.beltatia.teleion.protocol.SessionPermissionsModel
 import it.beltatia.teleion.protocol.TeleionClientEngine
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import relay.TeleionRelayStub
 import java.io.File
 import java.nio.file.Files
 
@@ -32,4 +35,26 @@ fun connectByConsent(
     waitUntil("consent") { host.state.value.incomingRequest != null }
     host.respondToIncoming(true, permissions)
     waitUntil("session") { viewer.state.value.activeViewerSession != null && host.state.value.activeHostSession != null }
+}
+
+/** Two devices, each with its own folder, and the relay stand-in between them; all closed after each test. */
+abstract class TwoDevicesThroughRelay {
+    protected lateinit var relay: TeleionRelayStub
+    protected lateinit var viewer: TeleionClientEngine
+    protected lateinit var host: TeleionClientEngine
+    protected val hostDir: File = Files.createTempDirectory("host").toFile()
+
+    @Before
+    fun startDevices() {
+        relay = TeleionRelayStub().start()
+        viewer = newEngine(relay.wsUrl)
+        host = newEngine(relay.wsUrl, hostDir)
+    }
+
+    @After
+    fun stopDevices() {
+        viewer.shutdown()
+        host.shutdown()
+        relay.close()
+    }
 }
