@@ -13,13 +13,19 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.beltatia.teleion.crypto.AtRestKeyProtector
+import it.beltatia.teleion.crypto.TeleionDeviceIdentity
+import it.beltatia.teleion.crypto.TeleionKeyStoreProtector
 import it.beltatia.teleion.protocol.AndroidSessionAuditEntry
 import it.beltatia.teleion.protocol.TeleionClientEngine
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.io.File
+import java.io.IOException
 import java.nio.file.Files
+import java.security.KeyPairGenerator
+import java.security.KeyStoreException
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 
 /** The jobs that need no peer: copy ID, contacts, Wake-on-LAN, audit log, settings, unattended access. */
 @RunWith(AndroidJUnit4::class)
@@ -139,15 +151,40 @@ class LocalJobsTest {
         assertEquals(hash, engine.persistence.unattendedHashB64)
         engine.addOrUpdateContact("111222333", "Linea 3", "", "pwd")
         waitUntil("contact") { engine.state.value.contacts.isNotEmpty() }
+        val ownId = engine.state.value.ownId
         engine.shutdown()
 
+        // A key store that fails while the identity is read keeps the stored identity.
+        val identityDir = File(dir, "identity")
+        val busyKeyStore = object : AtRestKeyProtector by TeleionKeyStoreProtector.resolveDefault(identityDir) {
+            override fun unwrap(wrapped: ByteArray, aad: String): ByteArray = throw KeyStoreException("busy")
+        }
+        assertThrows(KeyStoreException::class.java) { TeleionDeviceIdentity.loadOrCreate(identityDir, customProtector = busyKeyStore) }
+        // A recent that is not an object is skipped; the contacts after it still load.
+        val workspace = File(dir, "workspace-android.json")
+        workspace.writeText(JSONObject(workspace.readText()).put("recents", JSONArray().put("rotto")).toString())
+
         val again = newEngine("ws://127.0.0.2:9/ws", dir).state.value
+        assertEquals(ownId, again.ownId)
         assertEquals("bancoprova@teleion", again.ownAlias)
         assertEquals("Banco 1", again.ownDisplayName)
         assertEquals("best", again.defaultQuality)
         assertTrue(again.unattendedEnabled)
         assertEquals("111222333", again.contacts.single().id)
         assertTrue("111222333" in again.savedPasswordTargets)
+
+        // A legacy identity whose migration cannot be saved is still the one loaded.
+        val legacyDir = Files.createTempDirectory("legacy").toFile()
+        val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val publicB64 = Base64.getEncoder().encodeToString(keys.public.encoded)
+        File(legacyDir, "identity.json").writeText(
+            JSONObject().put("publicKeySpkiBase64", publicB64)
+                .put("privateKeyPkcs8Base64", Base64.getEncoder().encodeToString(keys.private.encoded)).toString(),
+        )
+        val fullDisk = object : AtRestKeyProtector by TeleionKeyStoreProtector.resolveDefault(legacyDir) {
+            override fun wrap(plaintext: ByteArray, aad: String): ByteArray = throw IOException("disco pieno")
+        }
+        assertEquals(TeleionDeviceIdentity.computeIdFromSpki(publicB64), TeleionDeviceIdentity.loadOrCreate(legacyDir, customProtector = fullDisk).id)
     }
 
     @Test

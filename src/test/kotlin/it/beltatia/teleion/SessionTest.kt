@@ -6,13 +6,17 @@ import android.graphics.Color
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.beltatia.teleion.protocol.AnnotationPointModel
+import it.beltatia.teleion.protocol.Tdf2BinaryCodec
+import it.beltatia.teleion.protocol.Tdf2TileDeltaEncoder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
 
 /** A live session between two devices through the relay stand-in: frames, input and controls. */
 @RunWith(AndroidJUnit4::class)
@@ -30,6 +34,21 @@ class SessionTest : TwoDevicesThroughRelay() {
         assertEquals(64, session.frameWidth)
         assertEquals(48, session.frameHeight)
         assertTrue(session.latestFrameBitmap != null || session.latestJpegBytes != null)
+    }
+
+    @Test
+    fun framePacketsCompareByContentAndAnOverlongTileIsRefused() {
+        val pixels = IntArray(64 * 48) { Color.BLUE }
+        fun encode() = Tdf2TileDeltaEncoder().encodeArgbPixels(pixels, 64, 48, "balanced", capturedAtUnixMs = 1_000) { _, _, _, x, y, _, _ ->
+            byteArrayOf(x.toByte(), y.toByte())
+        }!!
+        val packet = encode()
+        assertEquals(packet, encode())
+        assertEquals(Tdf2BinaryCodec.tryUnpackTdf2(packet.tdf2Bytes), Tdf2BinaryCodec.tryUnpackTdf2(packet.tdf2Bytes.copyOf()))
+
+        // A first tile whose JPEG length is the largest Int is refused rather than thrown on.
+        ByteBuffer.wrap(packet.tdf2Bytes).putInt(Tdf2BinaryCodec.HEADER_BYTES + 8, Int.MAX_VALUE)
+        assertNull(Tdf2BinaryCodec.tryUnpackTdf2(packet.tdf2Bytes))
     }
 
     @Test

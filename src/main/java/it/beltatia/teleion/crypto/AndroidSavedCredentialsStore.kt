@@ -2,6 +2,8 @@ package it.beltatia.teleion.crypto
 
 import java.io.File
 import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -92,7 +94,7 @@ class AndroidSavedCredentialsStore(
             val version = root.optInt("version", 1)
             val arr = root.optJSONArray("entries") ?: return
             for (i in 0 until arr.length()) {
-                val item = arr.getJSONObject(i)
+                val item = arr.optJSONObject(i) ?: continue
                 val target = TeleionDeviceIdentity.normalizeTarget(item.optString("target", ""))
                 val enc = item.optString("encryptedPasswordBase64", "")
                 if (target.isBlank() || enc.isBlank()) continue
@@ -148,12 +150,11 @@ class AndroidSavedCredentialsStore(
             .put("version", 2)
             .put("keyProtection", keyProtector.schemeId)
             .put("entries", arr)
-        // The file is written to a temp file and then renamed over the old one. The old file is
-        // deleted first because File.renameTo onto an existing file is platform dependent.
+        // The file is written to a temp file and then moved over the old one in one step, so the
+        // old file stays until the new one replaces it.
         val tmp = File(rootDir, "saved_passwords.json.tmp")
         tmp.writeText(root.toString(2), StandardCharsets.UTF_8)
-        if (file.exists()) file.delete()
-        tmp.renameTo(file)
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     @Synchronized
@@ -324,8 +325,7 @@ class AndroidSavedCredentialsStore(
         val targetFile = File(rootDir, "team_vault_secret.dat")
         val tmp = File(rootDir, "team_vault_secret.dat.tmp")
         tmp.writeText(blob, StandardCharsets.UTF_8)
-        if (targetFile.exists()) targetFile.delete()
-        tmp.renameTo(targetFile)
+        Files.move(tmp.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     @Synchronized

@@ -2,10 +2,15 @@ package it.beltatia.teleion.crypto
 
 import org.json.JSONObject
 import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
+import java.security.KeyStoreException
 import java.security.MessageDigest
 import java.security.PrivateKey
+import java.security.ProviderException
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
@@ -100,14 +105,11 @@ class TeleionDeviceIdentity private constructor(
             .put("alias", alias)
             .put("displayName", displayName)
 
-        // The temp file sits in the same directory as the target and has a fixed name. The target
-        // is removed before the rename.
+        // The temp file sits in the same directory as the target and has a fixed name. The move
+        // replaces the target in one step, so a failed save leaves the previous file in place.
         val tmpFile = File(file.parentFile, "identity.json.tmp")
         tmpFile.writeText(payload.toString(2), Charsets.UTF_8)
-        if (file.exists()) {
-            file.delete()
-        }
-        tmpFile.renameTo(file)
+        Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     companion object {
@@ -152,17 +154,20 @@ class TeleionDeviceIdentity private constructor(
                         aliasInit = json.optString("alias", aliasDefault),
                         displayInit = json.optString("displayName", defaultModelName)
                     )
-                    // Migrate legacy identity files to the protected format.
+                    // Migrate legacy identity files to the protected format. A failed save keeps
+                    // the legacy file, and the next start tries again.
                     if (!hasWrapped || json.has("privateKeyPkcs8Base64")) {
-                        identity.save()
+                        runCatching { identity.save() }
                     }
                     return identity
-                } catch (_: Exception) {
-                    // Fallback to fresh identity on corrupted files.
+                } catch (e: Exception) {
+                    // Fallback to fresh identity on corrupted files. A key store or a read that
+                    // fails is thrown instead, so the stored identity is not replaced.
+                    if (e is KeyStoreException || e is ProviderException || e is IOException || e is IllegalStateException) throw e
                 }
             }
 
-            // This is reached when the file is missing or any load step threw. A new key pair
+            // This is reached when the file is missing or could not be parsed. A new key pair
             // means a new id and fingerprint.
             return createFresh(file, protector, defaultModelName)
         }

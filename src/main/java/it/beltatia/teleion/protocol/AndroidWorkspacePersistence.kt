@@ -7,6 +7,8 @@ import it.beltatia.teleion.crypto.TeleionKeyStoreProtector
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -119,13 +121,13 @@ class AndroidWorkspacePersistence(
             recents.clear()
             obj.optJSONArray("recents")?.let { arr ->
                 for (i in 0 until arr.length()) {
-                    recents += SavedDeskEntry.fromJson(arr.getJSONObject(i))
+                    arr.optJSONObject(i)?.let { recents += SavedDeskEntry.fromJson(it) }
                 }
             }
             contacts.clear()
             obj.optJSONArray("contacts")?.let { arr ->
                 for (i in 0 until arr.length()) {
-                    contacts += SavedDeskEntry.fromJson(arr.getJSONObject(i))
+                    arr.optJSONObject(i)?.let { contacts += SavedDeskEntry.fromJson(it) }
                 }
             }
             deletedContactIds.clear()
@@ -143,7 +145,7 @@ class AndroidWorkspacePersistence(
             tunnelPresetsRawJson = obj.optJSONArray("tunnelPresets") ?: JSONArray()
             auditEntries.clear()
             obj.optJSONArray("auditEntries")?.let { arr ->
-                for (i in 0 until arr.length()) auditEntries += AndroidSessionAuditEntry.fromJson(arr.getJSONObject(i))
+                for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { auditEntries += AndroidSessionAuditEntry.fromJson(it) }
             }
             teamVault = AndroidTeamVaultStatus.fromJson(obj.optJSONObject("teamVault"))
         } catch (_: Exception) { /* no-op */ }
@@ -199,9 +201,8 @@ class AndroidWorkspacePersistence(
         // Writing to a temp file first means a failed write leaves the previous file untouched.
         val tmp = File(rootDir, "workspace-android.json.tmp")
         tmp.writeText(obj.toString(2), Charsets.UTF_8)
-        // Deleting first because File.renameTo may fail on some platforms when the target exists.
-        if (file.exists()) file.delete()
-        tmp.renameTo(file)
+        // The move replaces the previous file in one step, so it is never missing in between.
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     @Synchronized

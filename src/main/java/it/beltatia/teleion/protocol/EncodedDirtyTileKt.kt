@@ -18,7 +18,7 @@ data class EncodedDirtyTileKt(
             y == other.y &&
             width == other.width &&
             height == other.height &&
-            jpegBytes == other.jpegBytes
+            jpegBytes.contentEquals(other.jpegBytes)
     }
 
     override fun hashCode(): Int {

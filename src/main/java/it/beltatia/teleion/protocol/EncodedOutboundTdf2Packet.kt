@@ -22,7 +22,7 @@ data class EncodedOutboundTdf2Packet(
             width == other.width &&
             height == other.height &&
             capturedAtUnixMs == other.capturedAtUnixMs &&
-            tdf2Bytes == other.tdf2Bytes
+            tdf2Bytes.contentEquals(other.tdf2Bytes)
     }
 
     override fun hashCode(): Int {

@@ -122,7 +122,7 @@ object Tdf2BinaryCodec {
             val height = buffer.getShort(offset + 6).toInt() and 0xFFFF
             val jpegSize = buffer.getInt(offset + 8)
             // A zero or negative length is rejected, so every tile carries at least one JPEG byte.
-            if (jpegSize <= 0 || offset + 12 + jpegSize > packet.size) return null
+            if (jpegSize <= 0 || jpegSize > packet.size - offset - 12) return null
             val jpeg = packet.copyOfRange(offset + 12, offset + 12 + jpegSize)
             tiles.add(EncodedDirtyTileKt(x, y, width, height, jpeg))
             offset += 12 + jpegSize

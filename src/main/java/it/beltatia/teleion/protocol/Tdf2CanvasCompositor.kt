@@ -42,6 +42,7 @@ class Tdf2CanvasCompositor {
             // fresh bitmap.
             if (backingBitmap == null || backingW != frame.fullWidth || backingH != frame.fullHeight) {
                 backingBitmap?.recycle()
+                backingBitmap = null
                 backingBitmap = Bitmap.createBitmap(frame.fullWidth, frame.fullHeight, Bitmap.Config.ARGB_8888)
                 backingCanvas = Canvas(backingBitmap!!)
                 backingW = frame.fullWidth
