@@ -1119,18 +1119,19 @@ class TeleionClientEngine(
             val input = open() ?: throw IOException("File non leggibile: $fileName")
             input.use { stream ->
                 sendEncrypted(live, "files", JSONObject().put("op", "upload_begin").put("transferId", transferId).put("path", remoteDir).put("name", fileName))
-                val buffer = ByteArray(FILE_CHUNK_BYTES)
-                while (true) {
-                    val read = stream.readNBytes(buffer, 0, buffer.size)
-                    val last = read < buffer.size
-                    sendEncrypted(
-                        live, "files",
-                        JSONObject().put("op", "upload_chunk").put("transferId", transferId)
-                            .put("data", Base64.getEncoder().encodeToString(buffer.copyOf(read))).put("last", last),
-                    )
-                    if (last) break
-                }
+                sendFileChunks(live, stream) { JSONObject().put("op", "upload_chunk").put("transferId", transferId) }
             }
+        }
+    }
+
+    /** Sends [stream] in FILE_CHUNK_BYTES pieces: each is [header] plus its Base64 data and whether it is the last. */
+    private fun sendFileChunks(live: LiveCipherSession, stream: InputStream, header: () -> JSONObject) {
+        val buffer = ByteArray(FILE_CHUNK_BYTES)
+        while (true) {
+            val read = stream.readNBytes(buffer, 0, buffer.size)
+            val last = read < buffer.size
+            sendEncrypted(live, "files", header().put("data", Base64.getEncoder().encodeToString(buffer.copyOf(read))).put("last", last))
+            if (last) break
         }
     }
 
@@ -1170,17 +1171,7 @@ class TeleionClientEngine(
                     if (!file.isFile) throw IOException("File inesistente.")
                     val transferId = UUID.randomUUID().toString()
                     file.inputStream().use { stream ->
-                        val buffer = ByteArray(FILE_CHUNK_BYTES)
-                        while (true) {
-                            val read = stream.readNBytes(buffer, 0, buffer.size)
-                            val last = read < buffer.size
-                            sendEncrypted(
-                                live, "files",
-                                JSONObject().put("op", "file_chunk").put("transferId", transferId).put("name", file.name)
-                                    .put("data", Base64.getEncoder().encodeToString(buffer.copyOf(read))).put("last", last),
-                            )
-                            if (last) break
-                        }
+                        sendFileChunks(live, stream) { JSONObject().put("op", "file_chunk").put("transferId", transferId).put("name", file.name) }
                     }
                     return
                 }
