@@ -20,7 +20,7 @@ object Tdf2BinaryCodec {
         cursorNormX: Double,
         cursorNormY: Double,
         qualityProfile: String,
-        tiles: List<EncodedDirtyTileKt>
+        tiles: List<EncodedDirtyTile>
     ): ByteArray {
         // Size is the 34-byte header plus a 12-byte descriptor and the JPEG per tile, e.g. tiles
         // of 1000 and 500 bytes give 34 + 1012 + 512 = 1558.
@@ -83,7 +83,7 @@ object Tdf2BinaryCodec {
      */
     const val HEADER_BYTES = 34
 
-    fun tryUnpackTdf2(packet: ByteArray): UnpackedTdf2FrameKt? {
+    fun tryUnpackTdf2(packet: ByteArray): UnpackedTdf2Frame? {
         if (packet.size < HEADER_BYTES) return null
         if (packet[0] != 'T'.code.toByte() || packet[1] != 'D'.code.toByte() || packet[2] != 'F'.code.toByte() || packet[3] != 2.toByte()) {
             return null
@@ -110,7 +110,7 @@ object Tdf2BinaryCodec {
         // A tile count above 256 rejects the whole packet rather than reading only part of it.
         if (fullWidth <= 0 || fullHeight <= 0 || tileCount > 256) return null
         var offset = HEADER_BYTES
-        val tiles = ArrayList<EncodedDirtyTileKt>(tileCount)
+        val tiles = ArrayList<EncodedDirtyTile>(tileCount)
         var i = 0
         while (i < tileCount) {
             // The descriptor's bounds are checked before reading, so a truncated packet yields
@@ -124,14 +124,14 @@ object Tdf2BinaryCodec {
             // A zero or negative length is rejected, so every tile carries at least one JPEG byte.
             if (jpegSize <= 0 || jpegSize > packet.size - offset - 12) return null
             val jpeg = packet.copyOfRange(offset + 12, offset + 12 + jpegSize)
-            tiles.add(EncodedDirtyTileKt(x, y, width, height, jpeg))
+            tiles.add(EncodedDirtyTile(x, y, width, height, jpeg))
             offset += 12 + jpegSize
             i += 1
         }
         // Trailing bytes after the last tile make the packet invalid; the tiles must fill it
         // exactly.
         if (offset != packet.size) return null
-        return UnpackedTdf2FrameKt(
+        return UnpackedTdf2Frame(
             isKeyframe = isKeyframe,
             cursorVisible = cursorVisible,
             monitorIndex = monitorIndex,
@@ -193,7 +193,7 @@ object Tdf2BinaryCodec {
         return (clamped * 65535.0).roundToInt().coerceIn(0, 65535).toShort()
     }
 
-    fun tryUnpackTfr1(frameBytes: ByteArray): UnpackedTfr1FrameKt? {
+    fun tryUnpackTfr1(frameBytes: ByteArray): UnpackedTfr1Frame? {
         // Strictly greater than the header, so a frame with no JPEG bytes is rejected.
         if (frameBytes.size <= HEADER_BYTES_ASYNC) return null
         if (frameBytes[0] != 'T'.code.toByte() || frameBytes[1] != 'F'.code.toByte() || frameBytes[2] != 'R'.code.toByte() || frameBytes[3] != 1.toByte()) {
@@ -213,7 +213,7 @@ object Tdf2BinaryCodec {
         val height = buffer.getInt(18)
         val capturedAtUnixMs = buffer.getLong(22)
         val jpeg = frameBytes.copyOfRange(HEADER_BYTES_ASYNC, frameBytes.size)
-        return UnpackedTfr1FrameKt(
+        return UnpackedTfr1Frame(
             sequence = sequence,
             monitorIndex = monitorIndex,
             width = width,
@@ -249,7 +249,7 @@ object Tdf2BinaryCodec {
         return packet
     }
 
-    fun tryUnpackTrb1(packet: ByteArray): UnpackedTrb1HeaderKt? {
+    fun tryUnpackTrb1(packet: ByteArray): UnpackedTrb1Header? {
         // 10 bytes is the minimum: the 7-byte header, one id byte, one token byte and one payload
         // byte.
         if (packet.size < 10) return null
@@ -267,7 +267,7 @@ object Tdf2BinaryCodec {
         val sessionToken = String(packet, offset, tokenLen, Charsets.US_ASCII)
         offset += tokenLen
         val payload = packet.copyOfRange(offset, packet.size)
-        return UnpackedTrb1HeaderKt(channelCode, sessionId, sessionToken, payload)
+        return UnpackedTrb1Header(channelCode, sessionId, sessionToken, payload)
     }
 
     /**
@@ -397,7 +397,7 @@ object Tdf2BinaryCodec {
             cursorNormY = cursorNormY,
             qualityProfile = qualityProfile,
             tiles = listOf(
-                EncodedDirtyTileKt(
+                EncodedDirtyTile(
                     x = 0,
                     y = 0,
                     width = width,

@@ -23,7 +23,7 @@ class Tdf2CanvasCompositor {
      * interleave.
      */
     @Synchronized
-    fun applyTdf2Frame(frame: UnpackedTdf2FrameKt): CompositedFrame {
+    fun applyTdf2Frame(frame: UnpackedTdf2Frame): CompositedFrame {
         /**
          * Only a single tile covering the full frame can stand in for the composited image.
          */

@@ -156,13 +156,13 @@ class Tdf2TileDeltaEncoder(
         // gives 950 > 945.
         val emitFullFrame = shouldKeyframe || (totalTiles > 2 && dirtyCount * 10 > totalTiles * 7)
 
-        val outbound = ArrayList<EncodedDirtyTileKt>(if (emitFullFrame) 1 else dirtyCount)
+        val outbound = ArrayList<EncodedDirtyTile>(if (emitFullFrame) 1 else dirtyCount)
         if (emitFullFrame) {
             val fullPayload = tileCompressor(pixels, width, height, 0, 0, width, height)
             // Returning here skips the state update, so the next frame still diffs against the
             // last frame actually sent.
             if (fullPayload.isEmpty()) return null
-            outbound.add(EncodedDirtyTileKt(0, 0, width, height, fullPayload))
+            outbound.add(EncodedDirtyTile(0, 0, width, height, fullPayload))
             // Counts this frame, so the next keyframe falls keyframeInterval frames later.
             framesSinceKeyframe = 1
         } else {
@@ -176,7 +176,7 @@ class Tdf2TileDeltaEncoder(
                 val th = minOf(effectiveTileSize, height - ty)
                 val payload = tileCompressor(pixels, width, height, tx, ty, tw, th)
                 if (payload.isEmpty()) return null
-                outbound.add(EncodedDirtyTileKt(tx, ty, tw, th, payload))
+                outbound.add(EncodedDirtyTile(tx, ty, tw, th, payload))
             }
             framesSinceKeyframe += 1
         }

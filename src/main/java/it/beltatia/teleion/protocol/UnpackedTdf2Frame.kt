@@ -3,7 +3,7 @@ package it.beltatia.teleion.protocol
 /**
  * One unpacked frame: header values and the encoded dirty tiles it carries.
  */
-data class UnpackedTdf2FrameKt(
+data class UnpackedTdf2Frame(
     val isKeyframe: Boolean,
     val cursorVisible: Boolean,
     val monitorIndex: Int,
@@ -14,5 +14,5 @@ data class UnpackedTdf2FrameKt(
     val cursorNormX: Double,
     val cursorNormY: Double,
     val qualityProfile: String,
-    val tiles: List<EncodedDirtyTileKt>
+    val tiles: List<EncodedDirtyTile>
 )

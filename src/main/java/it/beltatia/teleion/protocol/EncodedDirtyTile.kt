@@ -4,7 +4,7 @@ package it.beltatia.teleion.protocol
  * One encoded region at x,y sized width by height; equals and hashCode are hand-written because
  * data-class defaults treat ByteArray by reference.
  */
-data class EncodedDirtyTileKt(
+data class EncodedDirtyTile(
     val x: Int,
     val y: Int,
     val width: Int,
@@ -13,7 +13,7 @@ data class EncodedDirtyTileKt(
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is EncodedDirtyTileKt) return false
+        if (other !is EncodedDirtyTile) return false
         return x == other.x &&
             y == other.y &&
             width == other.width &&
