@@ -31,29 +31,29 @@ internal class NavigationBarContent(private val selectedTab: MutableIntState) {
             NavigationBarItem(
                 selected = selectedTab.intValue == 0,
                 onClick = { selectedTab.intValue = 0 },
-                icon = ComposableSingletonsTeleionAndroidAppKt.lambda4,
-                label = ComposableSingletonsTeleionAndroidAppKt.lambda5,
+                icon = NavigationTabSlots.homeIcon,
+                label = NavigationTabSlots.homeLabel,
                 colors = colors
             )
             NavigationBarItem(
                 selected = selectedTab.intValue == 1,
                 onClick = { selectedTab.intValue = 1 },
-                icon = ComposableSingletonsTeleionAndroidAppKt.lambda6,
-                label = ComposableSingletonsTeleionAndroidAppKt.lambda7,
+                icon = NavigationTabSlots.contactsIcon,
+                label = NavigationTabSlots.contactsLabel,
                 colors = colors
             )
             NavigationBarItem(
                 selected = selectedTab.intValue == 2,
                 onClick = { selectedTab.intValue = 2 },
-                icon = ComposableSingletonsTeleionAndroidAppKt.lambda8,
-                label = ComposableSingletonsTeleionAndroidAppKt.lambda9,
+                icon = NavigationTabSlots.auditLogIcon,
+                label = NavigationTabSlots.auditLogLabel,
                 colors = colors
             )
             NavigationBarItem(
                 selected = selectedTab.intValue == 3,
                 onClick = { selectedTab.intValue = 3 },
-                icon = ComposableSingletonsTeleionAndroidAppKt.lambda10,
-                label = ComposableSingletonsTeleionAndroidAppKt.lambda11,
+                icon = NavigationTabSlots.settingsIcon,
+                label = NavigationTabSlots.settingsLabel,
                 colors = colors
             )
         }
