@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * 8 is the virtual-key code here, the same value as ASCII backspace.
  */
-internal class ActiveRemoteSessionAction6(private val engine: TeleionClientEngine) : () -> Unit {
+internal class ActiveRemoteSessionBackspaceAction(private val engine: TeleionClientEngine) : () -> Unit {
     override fun invoke() {
         // Backspace
         engine.sendVirtualKeyTap(8)

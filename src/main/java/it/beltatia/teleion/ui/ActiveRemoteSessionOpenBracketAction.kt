@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-internal class ActiveRemoteSessionAction21(private val engine: TeleionClientEngine) : () -> Unit {
+internal class ActiveRemoteSessionOpenBracketAction(private val engine: TeleionClientEngine) : () -> Unit {
     override fun invoke() {
         // The bracket goes as text, so this action chooses no physical key.
         engine.sendTextKeystrokes("[")

@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * 9 is the Tab virtual-key code, the same value as ASCII horizontal tab.
  */
-internal class ActiveRemoteSessionAction3(private val engine: TeleionClientEngine) : () -> Unit {
+internal class ActiveRemoteSessionTabAction(private val engine: TeleionClientEngine) : () -> Unit {
     override fun invoke() {
         // Tab
         engine.sendVirtualKeyTap(9)

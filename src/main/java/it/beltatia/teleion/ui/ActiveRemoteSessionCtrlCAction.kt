@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * 67 is 'C' (its ASCII code); 17, Control, is passed as a modifier.
  */
-internal class ActiveRemoteSessionAction12(private val engine: TeleionClientEngine) : () -> Unit {
+internal class ActiveRemoteSessionCtrlCAction(private val engine: TeleionClientEngine) : () -> Unit {
     override fun invoke() {
         // Ctrl+C
         engine.sendVirtualKeyTap(67, listOf(17))

@@ -2,7 +2,7 @@ package it.beltatia.teleion.ui
 
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-internal class ActiveRemoteSessionAction20(private val engine: TeleionClientEngine) : () -> Unit {
+internal class ActiveRemoteSessionEuroAction(private val engine: TeleionClientEngine) : () -> Unit {
     override fun invoke() {
         // U+20AC, the euro sign, is sent as one text character.
         engine.sendTextKeystrokes("\u20AC")

@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 /**
  * 37 (0x25) begins the arrow codes: left 37, up 38, right 39.
  */
-internal class ActiveRemoteSessionAction8(private val engine: TeleionClientEngine) : () -> Unit {
+internal class ActiveRemoteSessionLeftArrowAction(private val engine: TeleionClientEngine) : () -> Unit {
     override fun invoke() {
         // Left arrow
         engine.sendVirtualKeyTap(37)
