@@ -56,7 +56,7 @@ internal fun AuditLogTabContent(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TeleionAndroidAppLambda78()
+            AuditLogTitleIcon()
             Spacer(Modifier.width(8.dp))
             Text(
                 "Interventi",

@@ -156,7 +156,7 @@ internal fun HomeTabContent(
                 }
                 TextButton(
                     onClick = ShowGenericWolAction(showGenericWol),
-                    content = TeleionAndroidAppLambda8,
+                    content = WakeOnLanButtonContent,
                 )
             }
         }

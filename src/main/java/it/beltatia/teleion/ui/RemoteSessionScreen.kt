@@ -205,18 +205,18 @@ internal fun RemoteSessionScreen(
         AlertDialog(
             onDismissRequest = DismissDisconnectConfirmAction(showDisconnectConfirm),
             containerColor = SurfaceCard,
-            title = TeleionAndroidAppLambda77,
+            title = DisconnectConfirmTitle,
             confirmButton = {
                 Button(
                     onClick = DisconnectSessionAction(engine, session, showDisconnectConfirm),
                     colors = ButtonDefaults.buttonColors(containerColor = DangerRed, contentColor = Color.White),
-                    content = TeleionAndroidAppLambda75,
+                    content = ConfirmDisconnectButtonContent,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = DismissDisconnectConfirmAction(showDisconnectConfirm),
-                    content = TeleionAndroidAppLambda76,
+                    content = StayConnectedButtonContent,
                 )
             },
         )
@@ -280,7 +280,7 @@ private fun RemoteSessionToolbar(
                 colors = ButtonDefaults.buttonColors(containerColor = DangerRed, contentColor = Color.White),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 modifier = Modifier.testTag("sessionExit"),
-                content = TeleionAndroidAppLambda73,
+                content = ExitSessionButtonContent,
             )
         }
 
@@ -617,7 +617,7 @@ private fun RemoteKeyStrip(
             shape = RoundedCornerShape(8.dp),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
             modifier = Modifier.testTag("keyStripIme"),
-            content = TeleionAndroidAppLambda74,
+            content = LiveImeButtonContent,
         )
         KeyStripButton("Ctrl+Alt+Canc", enabled, SendRemoteSasAction(engine))
         keys.forEach { (label, action) -> KeyStripButton(label, enabled, action) }
@@ -668,7 +668,7 @@ private fun RemoteFileBrowser(
                 onClick = { if (parent != null) engine.requestRemoteDirectory(parent) },
                 enabled = parent != null,
                 modifier = Modifier.alpha(if (parent != null) 1f else 0.38f),
-                content = TeleionAndroidAppLambda79,
+                content = FileBrowserBackIcon,
             )
             Text(
                 dir.currentPath,
@@ -681,17 +681,17 @@ private fun RemoteFileBrowser(
             )
             IconButton(
                 onClick = { engine.requestRemoteDirectory(dir.currentPath.ifEmpty { "@desktop" }) },
-                content = TeleionAndroidAppLambda80,
+                content = FileBrowserRefreshIcon,
             )
             IconButton(
                 onClick = { showNewFolderDialog.value = true },
                 enabled = allowFiles,
-                content = TeleionAndroidAppLambda81,
+                content = FileBrowserNewFolderIcon,
             )
             IconButton(
                 onClick = PickDesktopUploadAction(onPickUploadFile),
                 enabled = allowFiles,
-                content = TeleionAndroidAppLambda82,
+                content = FileBrowserUploadIcon,
             )
         }
         if (dir.loading) {

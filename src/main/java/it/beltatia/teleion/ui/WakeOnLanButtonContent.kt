@@ -17,4 +17,4 @@ import androidx.compose.foundation.layout.RowScope
  * The icon has no description, so screen readers read only the text label. Icon and text both use
  * JitOrange so they look like a single orange item.
  */
-internal val TeleionAndroidAppLambda8: @Composable RowScope.() -> Unit = { Icon(Icons.Default.PowerSettingsNew, null, modifier = Modifier.size(16.dp), tint = JitOrange); Spacer(Modifier.width(4.dp)); Text("Wake-on-LAN", color = JitOrange, fontSize = 12.sp) }
+internal val WakeOnLanButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Default.PowerSettingsNew, null, modifier = Modifier.size(16.dp), tint = JitOrange); Spacer(Modifier.width(4.dp)); Text("Wake-on-LAN", color = JitOrange, fontSize = 12.sp) }

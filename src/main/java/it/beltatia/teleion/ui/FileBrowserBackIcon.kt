@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * The TextPrimary tint replaces the icon's default tint. "Indietro" is its only accessible label.
  */
-internal val TeleionAndroidAppLambda79: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Indietro", tint = TextPrimary) }
+internal val FileBrowserBackIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Indietro", tint = TextPrimary) }

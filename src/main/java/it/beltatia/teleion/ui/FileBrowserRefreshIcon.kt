@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * There is no text beside this icon, so "Aggiorna" is its only accessible label.
  */
-internal val TeleionAndroidAppLambda80: @Composable () -> Unit = { Icon(Icons.Default.Refresh, contentDescription = "Aggiorna", tint = TextMuted) }
+internal val FileBrowserRefreshIcon: @Composable () -> Unit = { Icon(Icons.Default.Refresh, contentDescription = "Aggiorna", tint = TextMuted) }

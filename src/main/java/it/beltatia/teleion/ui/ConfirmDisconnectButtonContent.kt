@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 /**
  * No color is passed, so the text takes the content color of the enclosing row.
  */
-internal val TeleionAndroidAppLambda75: @Composable RowScope.() -> Unit = { Text("Disconnetti", fontWeight = FontWeight.Bold) }
+internal val ConfirmDisconnectButtonContent: @Composable RowScope.() -> Unit = { Text("Disconnetti", fontWeight = FontWeight.Bold) }

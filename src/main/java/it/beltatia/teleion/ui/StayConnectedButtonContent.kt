@@ -7,4 +7,4 @@ import androidx.compose.foundation.layout.RowScope
 /**
  * The explicit TextPrimary color overrides the content color the enclosing row provides.
  */
-internal val TeleionAndroidAppLambda76: @Composable RowScope.() -> Unit = { Text("Rimani connesso", color = TextPrimary) }
+internal val StayConnectedButtonContent: @Composable RowScope.() -> Unit = { Text("Rimani connesso", color = TextPrimary) }

@@ -18,4 +18,4 @@ import androidx.compose.foundation.layout.RowScope
  * The icon has its own description, so screen readers announce "Apri tastiera" as well as the
  * visible "IME" text. The 16dp icon sits 4dp from the label.
  */
-internal val TeleionAndroidAppLambda74: @Composable RowScope.() -> Unit = { Icon(Icons.Default.Keyboard, contentDescription = "Apri tastiera", modifier = Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text("IME", fontSize = 11.5.sp, fontWeight = FontWeight.ExtraBold) }
+internal val LiveImeButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Default.Keyboard, contentDescription = "Apri tastiera", modifier = Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text("IME", fontSize = 11.5.sp, fontWeight = FontWeight.ExtraBold) }

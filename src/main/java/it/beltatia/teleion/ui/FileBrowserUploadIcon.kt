@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * The JitOrange tint replaces the icon's default tint. The description is its only accessible
  * label.
  */
-internal val TeleionAndroidAppLambda82: @Composable () -> Unit = { Icon(Icons.Default.Upload, contentDescription = "Carica file su PC", tint = JitOrange) }
+internal val FileBrowserUploadIcon: @Composable () -> Unit = { Icon(Icons.Default.Upload, contentDescription = "Carica file su PC", tint = JitOrange) }

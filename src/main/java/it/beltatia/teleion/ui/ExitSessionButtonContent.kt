@@ -18,4 +18,4 @@ import androidx.compose.foundation.layout.RowScope
  * Row content pairing a 15dp icon, a 3dp gap and bold 12sp text. The icon has no description, so
  * screen readers read only the "Esci" label.
  */
-internal val TeleionAndroidAppLambda73: @Composable RowScope.() -> Unit = { Icon(Icons.Default.Close, null, modifier = Modifier.size(15.dp)); Spacer(Modifier.width(3.dp)); Text("Esci", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+internal val ExitSessionButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Default.Close, null, modifier = Modifier.size(15.dp)); Spacer(Modifier.width(3.dp)); Text("Esci", fontSize = 12.sp, fontWeight = FontWeight.Bold) }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * The description is this icon's only accessible label, because no text accompanies it.
  */
-internal val TeleionAndroidAppLambda78: @Composable () -> Unit = { Icon(Icons.Default.History, contentDescription = "Interventi") }
+internal val AuditLogTitleIcon: @Composable () -> Unit = { Icon(Icons.Default.History, contentDescription = "Interventi") }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * There is no text beside this icon, so "Nuova cartella" is its only accessible label.
  */
-internal val TeleionAndroidAppLambda81: @Composable () -> Unit = { Icon(Icons.Default.CreateNewFolder, contentDescription = "Nuova cartella", tint = TextPrimary) }
+internal val FileBrowserNewFolderIcon: @Composable () -> Unit = { Icon(Icons.Default.CreateNewFolder, contentDescription = "Nuova cartella", tint = TextPrimary) }

@@ -7,4 +7,4 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Slot without a RowScope receiver, so it can fill a plain composable parameter.
  */
-internal val TeleionAndroidAppLambda77: @Composable () -> Unit = { Text("Terminare la sessione remota?", color = TextPrimary, fontWeight = FontWeight.Bold) }
+internal val DisconnectConfirmTitle: @Composable () -> Unit = { Text("Terminare la sessione remota?", color = TextPrimary, fontWeight = FontWeight.Bold) }
