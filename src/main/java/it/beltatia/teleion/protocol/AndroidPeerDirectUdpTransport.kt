@@ -226,8 +226,7 @@ class AndroidPeerDirectUdpTransport(
     fun trySendMouseMove(monitorIndex: Int, normX: Double, normY: Double): Boolean {
         // Non-finite coordinates are rejected before packing.
         if (!normX.isFinite() || !normY.isFinite()) return false
-        // Canale 1: movimento mouse.
-        return trySendDatagram(1.toByte(), Tdf2BinaryCodec.packMouseMovePayload(monitorIndex, normX, normY))
+        return trySendDatagram(P2pDatagramChannels.MOUSE_MOVE, Tdf2BinaryCodec.packMouseMovePayload(monitorIndex, normX, normY))
     }
 
     override fun close() {
