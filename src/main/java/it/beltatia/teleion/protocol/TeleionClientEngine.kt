@@ -121,16 +121,22 @@ class TeleionClientEngine(
 
     /** Copies the workspace lists and the saved-password targets into the state. */
     private fun publishWorkspace() {
-        val (favorites, recents, contacts, audit) = synchronized(persistence) {
-            listOf(persistence.favorites.toSet(), persistence.recents.toList(), persistence.contacts.toList(), persistence.auditEntries.toList())
+        val favorites: Set<String>
+        val recents: List<SavedDeskEntry>
+        val contacts: List<SavedDeskEntry>
+        val audit: List<AndroidSessionAuditEntry>
+        synchronized(persistence) {
+            favorites = persistence.favorites.toSet()
+            recents = persistence.recents.toList()
+            contacts = persistence.contacts.toList()
+            audit = persistence.auditEntries.toList()
         }
-        @Suppress("UNCHECKED_CAST")
         _state.update {
             it.copy(
-                favorites = favorites as Set<String>,
-                recents = recents as List<SavedDeskEntry>,
-                contacts = contacts as List<SavedDeskEntry>,
-                auditEntries = audit as List<AndroidSessionAuditEntry>,
+                favorites = favorites,
+                recents = recents,
+                contacts = contacts,
+                auditEntries = audit,
                 savedPasswordTargets = credentials.getSavedTargets().map { t -> t.lowercase(Locale.ROOT) }.toSet(),
                 teamVault = persistence.teamVault,
             )
