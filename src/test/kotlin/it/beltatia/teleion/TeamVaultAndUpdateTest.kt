@@ -12,7 +12,7 @@ import relay.TeleionRelayStub
 import java.io.File
 import java.nio.file.Files
 
-/** J16 and J19 against the relay stand-in on 127.0.0.2: the team vault and the self-updater. */
+/** The team vault and the self-updater against the relay stand-in on 127.0.0.2. */
 @RunWith(AndroidJUnit4::class)
 class TeamVaultAndUpdateTest {
     private val passphrase = "passphrase-del-team"
