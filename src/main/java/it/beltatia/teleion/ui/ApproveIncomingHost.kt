@@ -6,12 +6,11 @@ import it.beltatia.teleion.protocol.SessionPermissionsModel
 internal class ApproveIncomingHost(
     private val onApproveIncomingHost: (SessionPermissionsModel, String) -> Unit,
     private val incoming: IncomingConsentItem,
-) : Function1<SessionPermissionsModel, Unit> {
+) : (SessionPermissionsModel) -> Unit {
     /**
      * Passes the chosen permissions along with the mode the incoming request asked for.
      */
     override fun invoke(perms: SessionPermissionsModel) {
-        val globalDispatchBlockForPerms = onApproveIncomingHost
-        globalDispatchBlockForPerms.invoke(perms, incoming.requestedMode)
+        onApproveIncomingHost(perms, incoming.requestedMode)
     }
 }

@@ -9,5 +9,5 @@ internal class AuditLogItemsContentTypeAt(
     /**
      * Same index lookup for the content type; an out-of-range i throws.
      */
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -9,5 +9,5 @@ internal class AuditLogItemsKeyAt(
     /**
      * Maps an index to its entry's key; i must lie within items.
      */
-    override fun invoke(i: Int): Any = key.invoke(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

@@ -8,10 +8,10 @@ internal class ConfirmHostDisconnect(
     private val onDisconnectHostSession: (String) -> Unit,
     private val hs: ActiveSessionState,
     private val showHostBackConfirm: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The prompt is closed first, so it stays hidden even if the disconnect callback throws.
         showHostBackConfirm.value = false
-        onDisconnectHostSession.invoke(hs.sessionId)
+        onDisconnectHostSession(hs.sessionId)
     }
 }

@@ -4,7 +4,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 
 internal class DeclineIncoming(
     private val engine: TeleionClientEngine,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Declining answers the pending incoming request with false.
      */

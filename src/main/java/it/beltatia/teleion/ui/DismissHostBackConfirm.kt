@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DismissHostBackConfirm(
     private val showHostBackConfirm: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only hides the prompt. Nothing is sent to the session.
      */

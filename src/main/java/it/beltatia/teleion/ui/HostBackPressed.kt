@@ -12,7 +12,7 @@ internal class HostBackPressed(
     private val showUpdateDialog: MutableState<Boolean>,
     private val selectedTab: MutableIntState,
     private val showHostBackConfirm: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     // Back closes the topmost overlay first, then returns to the first tab,
     // and only then asks to confirm ending the active host session.
     override fun invoke() {

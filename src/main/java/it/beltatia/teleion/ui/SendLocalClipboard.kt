@@ -5,7 +5,7 @@ import it.beltatia.teleion.protocol.TeleionClientEngine
 internal class SendLocalClipboard(
     private val readLocalClipboard: () -> String,
     private val engine: TeleionClientEngine,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The clipboard is read at click time, not at construction.
      */
