@@ -737,20 +737,19 @@ class AndroidPeerDirectUdpTransport(
 
         fun deriveDiscoveryKey(sessionToken: String): ByteArray {
             // Token esadecimale: usato direttamente come chiave; altrimenti SHA-256 del token.
-            val token = sessionToken
             // A token of at least 32 characters with even length is decoded as hex, so 64 hex
             // chars give a 32-byte key. If any pair isn't valid hex, the SHA-256 path is used
             // instead.
-            if (token.length >= 32 && token.length % 2 == 0) {
+            if (sessionToken.length >= 32 && sessionToken.length % 2 == 0) {
                 return try {
-                    ByteArray(token.length / 2) { index ->
-                        token.substring(index * 2, index * 2 + 2).toInt(16).toByte()
+                    ByteArray(sessionToken.length / 2) { index ->
+                        sessionToken.substring(index * 2, index * 2 + 2).toInt(16).toByte()
                     }
                 } catch (_: Exception) {
-                    MessageDigest.getInstance("SHA-256").digest(token.toByteArray(Charsets.UTF_8))
+                    MessageDigest.getInstance("SHA-256").digest(sessionToken.toByteArray(Charsets.UTF_8))
                 }
             }
-            return MessageDigest.getInstance("SHA-256").digest(token.toByteArray(Charsets.UTF_8))
+            return MessageDigest.getInstance("SHA-256").digest(sessionToken.toByteArray(Charsets.UTF_8))
         }
 
         fun buildDiscoveryProbePacket(sessionId: String, tokenKey: ByteArray, nonce16: ByteArray): ByteArray {

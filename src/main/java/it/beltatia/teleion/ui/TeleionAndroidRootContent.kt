@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 import it.beltatia.teleion.protocol.AndroidUiState
 import it.beltatia.teleion.protocol.TeleionClientEngine
@@ -55,50 +55,40 @@ internal class TeleionAndroidRootContent(
             // The strip gets the shared dismissed flag, so a dismissal made inside it persists
             // across recompositions.
             if (showUpdateStrip) {
-                val u = upd
-                val e = engine
-                val i = onInstallVerifiedApk
-                val s = updateBannerDismissed
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(Dp(0.5f), JitOrange.copy(alpha = 0.55f)),
+                        .border(0.5.dp, JitOrange.copy(alpha = 0.55f)),
                     color = JitNavy,
                 ) {
-                    updateBannerContent(u, s, i, e)
+                    updateBannerContent(upd, updateBannerDismissed, onInstallVerifiedApk, engine)
                 }
             }
             // Read once into a local so the null check still holds when the banner is given the
             // session.
             val hs = state.activeHostSession
             if (hs != null) {
-                val d = onDisconnectHostSession
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = Dp(14.0f), vertical = Dp(8.0f))
-                        .border(Dp(1.0f), DangerRed.copy(alpha = 0.55f), RoundedCornerShape(Dp(10.0f))),
-                    shape = RoundedCornerShape(Dp(10.0f)),
-                    color = Color(4279248667),
+                        .padding(horizontal = 14.dp, vertical = 8.dp)
+                        .border(1.dp, DangerRed.copy(alpha = 0.55f), RoundedCornerShape(10.dp)),
+                    shape = RoundedCornerShape(10.dp),
+                    color = Color(0xFF10271B),
                 ) {
-                    HostSessionCardContent(hs, d, engine)()
+                    HostSessionCardContent(hs, onDisconnectHostSession, engine)()
                 }
             }
             // The auth dialog appears whenever an outgoing request is pending, whatever tab is
             // selected.
             if (state.outgoingPendingTarget != null) {
-                val e = engine
-                val s = state
-                OutgoingConnectionAuthDialog(s, e)
+                OutgoingConnectionAuthDialog(state, engine)
             }
             if (showUpdateDialog.value) {
-                val e = engine
-                val i = onInstallVerifiedApk
-                val m = showUpdateDialog
                 // remember keeps one dismiss lambda across recompositions. It only clears
                 // showUpdateDialog.
-                val onDismiss = remember { { m.value = false } }
-                AndroidUpdateModalDialog(state, e, i, onDismiss)
+                val onDismiss = remember { { showUpdateDialog.value = false } }
+                AndroidUpdateModalDialog(state, engine, onInstallVerifiedApk, onDismiss)
             }
             // Tab indices: 0 Home, 1 Contacts, 2 Audit log, 3 Settings. Any other value shows no
             // tab content. HostBackPressed treats 0 as the first tab.
