@@ -13,7 +13,7 @@ data class AndroidUiState(
     val ownAlias: String = "",
     val ownDisplayName: String = "",
     val ownFingerprint: String = "",
-    val relayUrl: String = "wss://relay.example/ws",
+    val relayUrl: String = OFFICIAL_CLOUD_RELAY_URL,
     val relayConnected: Boolean = false,
     val statusText: String = "Connessione alla rete Teleion…",
     val defaultQuality: String = "balanced",

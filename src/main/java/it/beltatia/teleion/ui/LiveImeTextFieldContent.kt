@@ -45,13 +45,13 @@ internal val LiveImeTextFieldContent: @Composable (FocusRequester, MutableState<
             value = liveImeValue.value,
             onValueChange = { newTf ->
                 val (deleteCount, insertText) = RemoteStageCoordinateMapper.computeLiveImeDiff(
-                    "  ",
+                    RemoteStageCoordinateMapper.LIVE_IME_SENTINEL,
                     newTf.text,
                 )
                 repeat(deleteCount) { engine.sendVirtualKeyTap(8) }
                 if (insertText.isNotEmpty()) engine.sendTextKeystrokes(insertText)
                 // Reset sentinel
-                liveImeValue.value = TextFieldValue("  ", TextRange(2))
+                liveImeValue.value = TextFieldValue(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL, TextRange(2))
             },
             modifier = Modifier.fillMaxWidth().focusRequester(liveImeFocusRequester)
                 .onPreviewKeyEvent { keyEvent ->
