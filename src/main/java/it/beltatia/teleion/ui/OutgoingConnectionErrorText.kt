@@ -14,7 +14,7 @@ internal class OutgoingConnectionErrorText(
     @Composable
     operator fun invoke() {
         // Shows state.outgoingError verbatim at 12.5sp with 10dp padding. Text needs a non-null
-        // String, so no null handling happens here.
+        // String, so a null error shows as empty text.
         Text(
             text = state.outgoingError ?: "",
             modifier = Modifier.padding(10.dp),

@@ -86,7 +86,7 @@ fun updateBannerContent(
                 Button(
                     onClick = {
                         if (snapshot.state == "ready_to_install") {
-                            // If apkPath is null in this state, the click does nothing, because
+                            // If verifiedApkPath is null here, the click does nothing, because
                             // the path reaches the callback only when present.
                             snapshot.verifiedApkPath?.let(onInstallVerifiedApk)
                         } else {
