@@ -9,7 +9,7 @@ internal class ContactItemContentType(
     private val contentType: (SavedDeskEntry) -> Any?,
     private val items: List<SavedDeskEntry>,
 ) : (Int) -> Any? {
-    override fun invoke(s: Int): Any? {
-        return contentType(items[s])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,7 +9,7 @@ internal class ContactItemKey(
     private val key: (SavedDeskEntry) -> Any,
     private val items: List<SavedDeskEntry>,
 ) : (Int) -> Any {
-    override fun invoke(s: Int): Any {
-        return key(items[s])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

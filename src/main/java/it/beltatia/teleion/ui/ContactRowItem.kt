@@ -22,9 +22,9 @@ internal class ContactRowItem(
     @Composable
     operator fun invoke(
         lazyItemScope: LazyItemScope,
-        s: Int,
+        index: Int,
     ) {
-        val desk = items[s]
+        val desk = items[index]
         // Online and saved-password lookups lowercase with Locale.ROOT, so case and device locale
         // never affect matching; favorites use the id unchanged. A password saved under a
         // non-blank alias also counts.

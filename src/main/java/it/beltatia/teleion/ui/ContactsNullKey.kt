@@ -4,5 +4,5 @@ package it.beltatia.teleion.ui
  * Always returns null, whatever argument it receives.
  */
 internal object ContactsNullKey : (Any?) -> Nothing? {
-    override fun invoke(s: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

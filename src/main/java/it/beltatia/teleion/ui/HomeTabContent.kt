@@ -149,7 +149,7 @@ internal fun HomeTabContent(
                         content = ConnettiButtonLabel(),
                     )
                     OutlinedButton(
-                        onClick = HomeTabContentConnectAction(engine, remoteTarget, unattendedPwd, rememberPwd),
+                        onClick = HomeTabContentConnectFilesAction(engine, remoteTarget, unattendedPwd, rememberPwd),
                         border = BorderStroke(1.dp, BorderSubtle),
                         content = FileOutlinedButtonContent(),
                     )

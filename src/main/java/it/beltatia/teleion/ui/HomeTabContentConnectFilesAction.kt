@@ -3,7 +3,7 @@ package it.beltatia.teleion.ui
 import androidx.compose.runtime.MutableState
 import it.beltatia.teleion.protocol.TeleionClientEngine
 
-internal class HomeTabContentConnectAction(
+internal class HomeTabContentConnectFilesAction(
     private val engine: TeleionClientEngine,
     private val remoteTarget: MutableState<String>,
     private val unattendedPwd: MutableState<String>,
