@@ -57,8 +57,8 @@ internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
 
         val stageBounds = RemoteStageCoordinateMapper.computeLetterboxStageBounds(containerW, containerH, liveFrameW.value, liveFrameH.value)
 
-        fun sn(off: Offset, c: Boolean = false) =
-            RemoteStageCoordinateMapper.screenToNormalized(off.x, off.y, containerW, containerH, stageBounds, zoom.floatValue, panOffset.value.x, panOffset.value.y, c)
+        fun toNormalized(off: Offset, clampToStage: Boolean = false) =
+            RemoteStageCoordinateMapper.screenToNormalized(off.x, off.y, containerW, containerH, stageBounds, zoom.floatValue, panOffset.value.x, panOffset.value.y, clampToStage)
 
         // Long press only applies to a single, still, unsent touch in MOUSE or RIGHT_CLICK mode.
         val isTapCandidate = !multiTouch && !dragging && !tapSent &&
@@ -73,7 +73,7 @@ internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
             val r = withTimeoutOrNull(budget) { awaitPointerEvent() }
             if (r == null) {
                 // ── Long-press confermato: click destro ────────────────────────
-                sn(position, c = false)?.let { (nx, ny) ->
+                toNormalized(position, clampToStage = false)?.let { (nx, ny) ->
                     engine.sendPointerClick(nx, ny, 2)
                 }
                 tapSent = true
@@ -95,11 +95,11 @@ internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
 
                     TouchStageMode.MOUSE, TouchStageMode.RIGHT_CLICK -> {
                         if (dragging) {
-                            sn(position, c = true)?.let { (nx, ny) ->
+                            toNormalized(position, clampToStage = true)?.let { (nx, ny) ->
                                 engine.sendPointerDownUp(nx, ny, downMouseButtonIndex, isDown = false)
                             }
                         } else {
-                            sn(position, c = false)?.let { (nx, ny) ->
+                            toNormalized(position, clampToStage = false)?.let { (nx, ny) ->
                                 val btn = if (currentMode == TouchStageMode.RIGHT_CLICK) 2 else 0
                                 engine.sendPointerClick(nx, ny, btn)
                                 if (currentMode == TouchStageMode.RIGHT_CLICK) liveOnResetRightClick.value.invoke()
@@ -132,7 +132,7 @@ internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
             if (!multiTouch) {
                 // Rilascia qualsiasi operazione singolo-tocco in corso prima di zoomare.
                 if (dragging && (currentMode == TouchStageMode.MOUSE || currentMode == TouchStageMode.RIGHT_CLICK)) {
-                    sn(position, c = true)?.let { (nx, ny) ->
+                    toNormalized(position, clampToStage = true)?.let { (nx, ny) ->
                         engine.sendPointerDownUp(nx, ny, downMouseButtonIndex, isDown = false)
                     }
                     dragging = false
@@ -171,23 +171,23 @@ internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
                 // point, then a move goes to the current one. If the landing point maps to null,
                 // dragging stays false and the next event tries again.
                 if (!dragging && dist > touchSlop) {
-                    sn(downPosition, c = false)?.let { (nx, ny) ->
+                    toNormalized(downPosition, clampToStage = false)?.let { (nx, ny) ->
                         downMouseButtonIndex = if (currentMode == TouchStageMode.RIGHT_CLICK) 2 else 0
                         engine.sendPointerDownUp(nx, ny, downMouseButtonIndex, isDown = true)
-                        sn(position, c = true)?.let { (mx, my) ->
+                        toNormalized(position, clampToStage = true)?.let { (mx, my) ->
                             engine.sendPointerMove(mx, my)
                         }
                         change.consume()
                         dragging = true
                     }
                 } else if (dragging && change.positionChanged()) {
-                    sn(position, c = true)?.let { (nx, ny) -> engine.sendPointerMove(nx, ny) }
+                    toNormalized(position, clampToStage = true)?.let { (nx, ny) -> engine.sendPointerMove(nx, ny) }
                     change.consume()
                 }
             }
 
             TouchStageMode.LASER -> {
-                sn(position, c = true)?.let { (nx, ny) ->
+                toNormalized(position, clampToStage = true)?.let { (nx, ny) ->
                     val pt = AnnotationPointModel(nx, ny)
                     laserPoint.value = pt
                     engine.sendAnnotationLaser(pt.x, pt.y)
@@ -200,13 +200,13 @@ internal suspend fun AwaitPointerEventScope.remoteDesktopPointerLoop(
                 // empty and later moves add nothing.
                 if (!dragging) {
                     activeDragPoints.clear()
-                    sn(downPosition, c = false)?.let { (nx, ny) ->
+                    toNormalized(downPosition, clampToStage = false)?.let { (nx, ny) ->
                         activeDragPoints.add(AnnotationPointModel(nx, ny))
                     }
                     dragging = true
                 }
                 if (change.positionChanged() && activeDragPoints.isNotEmpty()) {
-                    sn(position, c = true)?.let { (nx, ny) ->
+                    toNormalized(position, clampToStage = true)?.let { (nx, ny) ->
                         activeDragPoints.add(AnnotationPointModel(nx, ny))
                     }
                     change.consume()
