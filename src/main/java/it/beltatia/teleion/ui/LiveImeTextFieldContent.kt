@@ -51,7 +51,7 @@ internal val LiveImeTextFieldContent: @Composable (FocusRequester, MutableState<
                 repeat(deleteCount) { engine.sendVirtualKeyTap(8) }
                 if (insertText.isNotEmpty()) engine.sendTextKeystrokes(insertText)
                 // Reset sentinel
-                liveImeValue.value = TextFieldValue(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL, TextRange(2))
+                liveImeValue.value = TextFieldValue(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL, TextRange(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL.length))
             },
             modifier = Modifier.fillMaxWidth().focusRequester(liveImeFocusRequester)
                 .onPreviewKeyEvent { keyEvent ->

@@ -134,7 +134,7 @@ internal fun RemoteSessionScreen(
     val localPreviewStrokes = remember { mutableStateListOf<List<AnnotationPointModel>>() }
     val liveImeFocusRequester = remember { FocusRequester() }
     // The IME field starts at its two-space sentinel with the cursor at the end.
-    val liveImeValue = remember { mutableStateOf(TextFieldValue(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL, TextRange(2))) }
+    val liveImeValue = remember { mutableStateOf(TextFieldValue(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL, TextRange(RemoteStageCoordinateMapper.LIVE_IME_SENTINEL.length))) }
     val keyboardController = LocalSoftwareKeyboardController.current
     val perms = session.permissions
     // Back asks first, like the toolbar's exit.
